@@ -1,0 +1,5 @@
+package com.lormelin.client;
+
+public interface AppClock {
+    long now();
+}

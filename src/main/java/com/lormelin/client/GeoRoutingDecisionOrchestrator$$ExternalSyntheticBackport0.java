@@ -1,0 +1,7 @@
+package com.lormelin.client;
+
+/**
+ * This class has no members.
+ */
+public final /* synthetic */ class GeoRoutingDecisionOrchestrator$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,4 @@
+package com.lormelin.client.PTTServiceHelpers;
+
+public final class GeoRoutingEngine$$ExternalSyntheticBackport0 {
+}
