@@ -1,0 +1,69 @@
+package com.lormelin.client;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * TLS set-up shared by the HTTPS clients: HttpsURLConnection (Volley, the update checker and
+ * the session refresher) trusts what the relay trusts, the bundled roots and then the system's.
+ */
+final class LegacyTlsSupport {
+    private static final String TAG = "LegacyTlsSupport";
+    private static volatile boolean installed = false;
+
+    private LegacyTlsSupport() {
+    }
+
+    /**
+     * Idempotent and never throws: a failure leaves the platform default in place.
+     */
+    static synchronized void installForHttpsUrlConnection(Context context) {
+        if (installed || context == null) {
+            return;
+        }
+        try {
+            X509TrustManager trustManager = RelayTrustStore.buildRelayTrustManager(context.getApplicationContext());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContextFor(trustManager).getSocketFactory());
+            installed = true;
+        } catch (Exception e) {
+            Log.w(TAG, "Keeping the default HTTPS trust", e);
+        }
+    }
+
+    static X509TrustManager getDefaultTrustManager() throws GeneralSecurityException {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        for (TrustManager trustManager : factory.getTrustManagers()) {
+            if (trustManager instanceof X509TrustManager) {
+                return (X509TrustManager) trustManager;
+            }
+        }
+        throw new GeneralSecurityException("No default X509TrustManager");
+    }
+
+    static void configureOkHttp(OkHttpClient.Builder builder) {
+        try {
+            X509TrustManager trustManager = getDefaultTrustManager();
+            builder.sslSocketFactory(sslContextFor(trustManager).getSocketFactory(), trustManager);
+        } catch (GeneralSecurityException e) {
+            Log.w(TAG, "Keeping OkHttp's default trust", e);
+        }
+    }
+
+    private static SSLContext sslContextFor(X509TrustManager trustManager) throws GeneralSecurityException {
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, new TrustManager[]{trustManager}, null);
+        return sslContext;
+    }
+}
