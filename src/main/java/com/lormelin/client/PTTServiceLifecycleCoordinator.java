@@ -375,9 +375,9 @@ final class PTTServiceLifecycleCoordinator {
 
          @Override
          public boolean isAppInBackground() {
-            // Calls the enclosing coordinator's isAppInBackground, since this anonymous class's
-            // method of the same name would otherwise call itself.
-            return isAppInBackground();
+            // The app-wide visibility flag; an unqualified isAppInBackground() here would call
+            // this method itself.
+            return Utilities.isAppInBackground();
          }
 
          @Override
