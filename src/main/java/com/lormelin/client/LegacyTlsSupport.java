@@ -20,22 +20,21 @@ import okhttp3.OkHttpClient;
  */
 final class LegacyTlsSupport {
     private static final String TAG = "LegacyTlsSupport";
-    private static volatile boolean installed = false;
 
     private LegacyTlsSupport() {
     }
 
     /**
-     * Idempotent and never throws: a failure leaves the platform default in place.
+     * Idempotent and never throws: each call installs the trust as it stands now (the system's
+     * roots may have changed since the last call); a failure leaves the previous factory in place.
      */
     static synchronized void installForHttpsUrlConnection(Context context) {
-        if (installed || context == null) {
+        if (context == null) {
             return;
         }
         try {
             X509TrustManager trustManager = RelayTrustStore.buildRelayTrustManager(context.getApplicationContext());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContextFor(trustManager).getSocketFactory());
-            installed = true;
         } catch (Exception e) {
             Log.w(TAG, "Keeping the default HTTPS trust", e);
         }
