@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class RelaySessionTest {
     @After
     public void tearDown() {
-        StandInHarness.stopService();
+        StandInHarness.tearDown();
     }
 
     @Test

@@ -15,10 +15,19 @@ import com.lormelin.standin.DispatchStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * Runs the app against the stand-in dispatch server as a user would: sign in on the Login
@@ -29,6 +38,7 @@ final class StandInHarness {
     static final int DRIVER_TWO = 8;
     private static DispatchStandIn standIn;
     private static ServiceController<PTT_Service> service;
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     private StandInHarness() {
     }
@@ -63,7 +73,8 @@ final class StandInHarness {
     /** Types the account into the Login screen and waits until it opens MainActivity. */
     static Login signIn(String username, String password) throws Exception {
         standIn();
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
+        Login login = controller.get();
         ((EditText) login.findViewById(R.id.companyCode)).setText("ACME");
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
@@ -72,6 +83,8 @@ final class StandInHarness {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
         });
+        // the finished Login screen goes away, as the system would take it
+        controller.pause().stop().destroy();
         return login;
     }
 
@@ -85,7 +98,56 @@ final class StandInHarness {
         return service.get();
     }
 
-    static void stopService() {
+    /** A microphone that gives a 440 Hz tone in real time, as a device's would. */
+    static void tonePlayingMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+                for (int i = 0; i + 1 < size; i += 2, sample++) {
+                    short value = (short) (6000 * Math.sin(2 * Math.PI * 440 * sample / 16000.0));
+                    audioData[offset + i] = (byte) value;
+                    audioData[offset + i + 1] = (byte) (value >> 8);
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Writes a 16-bit mono WAV of a tone, as a dispatcher's recording. */
+    static File toneWav(int sampleRate, int millis) throws IOException {
+        int samples = sampleRate * millis / 1000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(sampleRate).putInt(sampleRate * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) wav.putShort((short) (6000 * Math.sin(2 * Math.PI * 300 * i / sampleRate)));
+        File file = File.createTempFile("dispatcher", ".wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav.array());
+        }
+        return file;
+    }
+
+    /** Starts an activity as the system would and keeps it until tearDown. */
+    static <T extends android.app.Activity> T launch(Class<T> activityClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** Stops what a test started: its screens first, then the service. */
+    static void tearDown() {
+        for (ActivityController<?> controller : activities) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        activities.clear();
         if (service != null && PTT_Service.Instance == service.get()) {
             service.get().DoNotRestart = true;
             service.destroy();
