@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -23,11 +25,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Runs the app against the stand-in dispatch server as a user would: sign in on the Login
@@ -55,12 +59,14 @@ final class StandInHarness {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves with real time, so delayed work runs when it is due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
 
-    static void grantAll() {
+    /** Permissions granted, location on, and a network with internet, as on a set-up phone. */
+    static void prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Utilities.getRequiredPermissions());
         shadowOf(app).grantPermissions(Utilities.getRequiredBackgroundPermissions());
@@ -68,6 +74,10 @@ final class StandInHarness {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
     /** Types the account into the Login screen and waits until it opens MainActivity. */
@@ -90,7 +100,7 @@ final class StandInHarness {
 
     /** Signs in and starts the service as MainActivity does, then waits until media is ready. */
     static PTT_Service connect(String username, String password, int userId) throws Exception {
-        grantAll();
+        prepareDevice();
         signIn(username, password);
         service = Robolectric.buildService(PTT_Service.class).create();
         waitFor("media ready", () -> standIn.isConnected(userId) && PTT_Service.Instance != null

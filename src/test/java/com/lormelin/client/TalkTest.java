@@ -105,7 +105,7 @@ public class TalkTest {
     @Test
     public void learnedHardwareKeyStartsAndStopsTalk() throws Exception {
         DispatchStandIn standIn = StandInHarness.standIn();
-        StandInHarness.grantAll();
+        StandInHarness.prepareDevice();
         RuntimeEnvironment.getApplication().getSharedPreferences("FleetControlPrefs", 0).edit()
                 .putString(PttHardwareButtonProfile.PREF_PTT_HARDWARE_BUTTON,
                         PttHardwareButtonProfile.mediaKey(KeyEvent.KEYCODE_F1, 0, 0).toJson().toString())
