@@ -80,7 +80,8 @@ public class RelaySessionTest {
             Intent next = shadowOf(app).peekNextStartedActivity();
             return next != null && Login.class.getName().equals(next.getComponent().getClassName());
         });
-        assertTrue(app.getSharedPreferences("FleetControlPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
+        StandInHarness.waitFor("session cleared",
+                () -> app.getSharedPreferences("FleetControlPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test

@@ -58,10 +58,10 @@ public class SettingsScreenTest {
         settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
         settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F2));
 
+        int before = standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size();
         assertTrue(service.platformCoordinator().handleHardwareKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2)));
-        StandInHarness.waitFor("uplink", () -> standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size() > 2);
-        service.platformCoordinator().handleHardwareKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F2));
-        StandInHarness.waitFor("talk stopped", () -> !service.isAudioThreadRunning());
+        TalkTest.assertTalksAndStops(service, standIn, before, () -> service.platformCoordinator()
+                .handleHardwareKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F2)));
     }
 
     @Test

@@ -139,6 +139,7 @@ final class StandInHarness {
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
         for (int i = 0; i < samples; i++) wav.putShort((short) (6000 * Math.sin(2 * Math.PI * 300 * i / sampleRate)));
         File file = File.createTempFile("dispatcher", ".wav");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(wav.array());
         }

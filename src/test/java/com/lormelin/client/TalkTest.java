@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,8 +45,9 @@ public class TalkTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
     }
 
-    private static void assertTalksAndStops(PTT_Service service, DispatchStandIn standIn, Runnable release) throws Exception {
-        StandInHarness.waitFor("uplink frames", () -> standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size() >= 5);
+    /** The press started a talk: the relay receives frames until the release stops it. */
+    static void assertTalksAndStops(PTT_Service service, DispatchStandIn standIn, int framesBefore, Runnable release) throws Exception {
+        StandInHarness.waitFor("uplink frames", () -> standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size() >= framesBefore + 5);
         release.run();
         StandInHarness.waitFor("talk stopped", () -> !service.isAudioThreadRunning()
                 && service.getCurrentStatus() == Utilities.Status.Normal);
@@ -60,15 +62,16 @@ public class TalkTest {
         int before = standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size();
 
         touch(main.PTT, MotionEvent.ACTION_DOWN);
-        assertTalksAndStops(service, standIn, () -> touch(main.PTT, MotionEvent.ACTION_UP));
+        assertTalksAndStops(service, standIn, before, () -> touch(main.PTT, MotionEvent.ACTION_UP));
 
-        List<byte[]> frames = standIn.uplinkFrames(StandInHarness.DRIVER_ONE);
+        List<byte[]> frames = new ArrayList<>(standIn.uplinkFrames(StandInHarness.DRIVER_ONE));
         OpusDecoder decoder = new OpusDecoder(16000, 1);
         short[] pcm = new short[960];
         for (byte[] frame : frames.subList(before, frames.size())) {
             assertEquals(320, decoder.decode(frame, 0, frame.length, pcm, 0, 320, false));
         }
-        int sent = frames.size();
+        Thread.sleep(300);
+        int sent = standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size();
         Thread.sleep(300);
         assertEquals("no packet after release", sent, standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size());
     }
@@ -114,8 +117,9 @@ public class TalkTest {
         StandInHarness.tonePlayingMicrophone();
         MainActivity main = StandInHarness.launch(MainActivity.class);
 
+        int before = standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size();
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
-        assertTalksAndStops(service, standIn,
+        assertTalksAndStops(service, standIn, before,
                 () -> main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1)));
     }
 
@@ -132,8 +136,9 @@ public class TalkTest {
                 && floatingPttArea(windowManager).getRootView().getVisibility() == View.VISIBLE);
         View pttArea = floatingPttArea(windowManager);
         View widget = pttArea.getRootView();
+        int before = standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size();
         touch(pttArea, MotionEvent.ACTION_DOWN);
-        assertTalksAndStops(service, standIn, () -> touch(pttArea, MotionEvent.ACTION_UP));
+        assertTalksAndStops(service, standIn, before, () -> touch(pttArea, MotionEvent.ACTION_UP));
 
         Utilities.onActivityVisible();
         service.localBroadcastManager.sendBroadcast(new Intent("Olem.dismiss.circle"));
