@@ -102,6 +102,11 @@ final class StandInHarness {
     static PTT_Service connect(String username, String password, int userId) throws Exception {
         prepareDevice();
         signIn(username, password);
+        return startService(userId);
+    }
+
+    /** Starts the service for the signed-in user and waits until media is ready. */
+    static PTT_Service startService(int userId) throws Exception {
         service = Robolectric.buildService(PTT_Service.class).create();
         waitFor("media ready", () -> standIn.isConnected(userId) && PTT_Service.Instance != null
                 && PTT_Service.Instance.canStartTransmission(false));

@@ -109,11 +109,12 @@ public class TalkTest {
     public void learnedHardwareKeyStartsAndStopsTalk() throws Exception {
         DispatchStandIn standIn = StandInHarness.standIn();
         StandInHarness.prepareDevice();
+        StandInHarness.signIn("driver1", "pass1");
         RuntimeEnvironment.getApplication().getSharedPreferences("FleetControlPrefs", 0).edit()
                 .putString(PttHardwareButtonProfile.PREF_PTT_HARDWARE_BUTTON,
                         PttHardwareButtonProfile.mediaKey(KeyEvent.KEYCODE_F1, 0, 0).toJson().toString())
                 .commit();
-        PTT_Service service = StandInHarness.connect("driver1", "pass1", StandInHarness.DRIVER_ONE);
+        PTT_Service service = StandInHarness.startService(StandInHarness.DRIVER_ONE);
         StandInHarness.tonePlayingMicrophone();
         MainActivity main = StandInHarness.launch(MainActivity.class);
 
