@@ -164,7 +164,8 @@ final class StandInHarness {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         activities.clear();
-        if (service != null && PTT_Service.Instance == service.get()) {
+        // a service that stopped itself is destroyed too, as the system would
+        if (service != null) {
             service.get().DoNotRestart = true;
             service.destroy();
         }
