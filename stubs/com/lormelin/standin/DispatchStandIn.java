@@ -81,7 +81,8 @@ public final class DispatchStandIn implements Closeable {
     private final File stateDir;
     private final SecureRandom random = new SecureRandom();
     private final byte[] tokenSecret = new byte[32];
-    private final byte[] mediaKey = new byte[32];
+    /** A random media key per group, all under one epoch. */
+    private final Map<Integer, byte[]> mediaKeyByGroup = new ConcurrentHashMap<>();
     private final MockWebServer https = new MockWebServer();
     private final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> downlinkSeqByGroup = new HashMap<>();
@@ -97,7 +98,6 @@ public final class DispatchStandIn implements Closeable {
         this.data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         this.stateDir = stateDir;
         random.nextBytes(tokenSecret);
-        random.nextBytes(mediaKey);
     }
 
     /** Starts HTTPS (and the relay WebSocket) on 127.0.0.1:httpsPort and UDP on an ephemeral port. */
@@ -390,11 +390,16 @@ public final class DispatchStandIn implements Closeable {
             if (previous != null && previous != this) previous.ws.close(1000, "replaced");
             record("connected " + userId);
             try {
-                send("media_keys", new JSONArray().put(new JSONObject().put("currentEpoch", EPOCH)
-                        .put("currentKey", Base64.getEncoder().encodeToString(mediaKey))));
+                sendMediaKeys();
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        /** The key of the group the user is in now. */
+        void sendMediaKeys() throws JSONException {
+            send("media_keys", new JSONArray().put(new JSONObject().put("currentEpoch", EPOCH)
+                    .put("currentKey", Base64.getEncoder().encodeToString(mediaKey(activeGroupId)))));
         }
 
         @Override
@@ -456,6 +461,7 @@ public final class DispatchStandIn implements Closeable {
             }
             record("channel_switch " + userId + " " + target + " " + answer.getString("status") + " " + request.optString("reason"));
             send("channel_switch_ack", new JSONArray().put(answer));
+            sendMediaKeys();
         }
 
         private boolean allowedGroup(int groupId) throws JSONException {
@@ -606,9 +612,9 @@ public final class DispatchStandIn implements Closeable {
         iv[9] = packet[0];
         iv[10] = packet[1];
         iv[11] = packet[2];
-        byte[] opus = ctr(iv, Arrays.copyOfRange(packet, 3, packet.length));
-        uplinkFrames.computeIfAbsent(talker.userId, id -> Collections.synchronizedList(new ArrayList<>())).add(opus);
         int groupId = talker.activeGroupId;
+        byte[] opus = ctr(mediaKey(groupId), iv, Arrays.copyOfRange(packet, 3, packet.length));
+        uplinkFrames.computeIfAbsent(talker.userId, id -> Collections.synchronizedList(new ArrayList<>())).add(opus);
         synchronized (this) {
             Session current = talkerByGroup.get(groupId);
             if (current != talker) {
@@ -633,7 +639,7 @@ public final class DispatchStandIn implements Closeable {
         ByteBuffer.wrap(iv, 2, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(groupId);
         iv[10] = (byte) seq;
         iv[11] = (byte) (seq >> 8);
-        byte[] body = ctr(iv, opus);
+        byte[] body = ctr(mediaKey(groupId), iv, opus);
         byte[] packet = new byte[body.length + 3];
         packet[0] = (byte) EPOCH;
         packet[1] = (byte) seq;
@@ -721,9 +727,17 @@ public final class DispatchStandIn implements Closeable {
         announce(groupId, null, "tx_stop", dispatcherId, "dispatcher");
     }
 
-    private byte[] ctr(byte[] iv, byte[] data) throws Exception {
+    private byte[] mediaKey(int groupId) {
+        return mediaKeyByGroup.computeIfAbsent(groupId, id -> {
+            byte[] key = new byte[32];
+            random.nextBytes(key);
+            return key;
+        });
+    }
+
+    private static byte[] ctr(byte[] key, byte[] iv, byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(mediaKey, "AES"), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         return cipher.doFinal(data);
     }
 
