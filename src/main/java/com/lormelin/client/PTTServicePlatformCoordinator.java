@@ -212,8 +212,11 @@ final class PTTServicePlatformCoordinator implements PttButtonReceiverCoordinato
             mediaSession.release();
             mediaSession = null;
         }
-        BluetoothGatt gatt = currentGatt;
-        currentGatt = null;
+        BluetoothGatt gatt;
+        synchronized (this) {
+            gatt = currentGatt;
+            currentGatt = null;
+        }
         if (gatt != null) {
             try {
                 gatt.close();
