@@ -7,7 +7,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -34,7 +33,7 @@ final class LegacyTlsSupport {
         }
         try {
             X509TrustManager trustManager = RelayTrustStore.buildRelayTrustManager(context.getApplicationContext());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslContextFor(trustManager).getSocketFactory());
+            HttpsURLConnection.setDefaultSSLSocketFactory(RelayTrustStore.buildSocketFactory(trustManager));
         } catch (Exception e) {
             Log.w(TAG, "Keeping the default HTTPS trust", e);
         }
@@ -54,15 +53,9 @@ final class LegacyTlsSupport {
     static void configureOkHttp(OkHttpClient.Builder builder) {
         try {
             X509TrustManager trustManager = getDefaultTrustManager();
-            builder.sslSocketFactory(sslContextFor(trustManager).getSocketFactory(), trustManager);
+            builder.sslSocketFactory(RelayTrustStore.buildSocketFactory(trustManager), trustManager);
         } catch (GeneralSecurityException e) {
             Log.w(TAG, "Keeping OkHttp's default trust", e);
         }
-    }
-
-    private static SSLContext sslContextFor(X509TrustManager trustManager) throws GeneralSecurityException {
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[]{trustManager}, null);
-        return sslContext;
     }
 }

@@ -127,7 +127,7 @@ final class RelayTrustStore {
         return (X509TrustManager) trustManagers[0];
     }
 
-    private static SSLSocketFactory buildSocketFactory(X509TrustManager trustManager)
+    static SSLSocketFactory buildSocketFactory(X509TrustManager trustManager)
             throws GeneralSecurityException {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
