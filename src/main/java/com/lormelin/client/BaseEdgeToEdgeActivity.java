@@ -1,5 +1,6 @@
 package com.lormelin.client;
 
+import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,6 +14,12 @@ import androidx.core.view.WindowInsetsCompat;
  * its content clear of the bars and the display cutout.
  */
 public class BaseEdgeToEdgeActivity extends AppCompatActivity {
+
+    /** Each screen reads its strings and layout direction in the language chosen in Settings. */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(AppLanguageManager.wrapContext(newBase));
+    }
 
     /**
      * Call right after setContentView. The view's own padding is kept and the insets are added

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.lormelin.client.PTTServiceHelpers.PttHardwareButtonProfile;
 import com.lormelin.standin.DispatchStandIn;
@@ -36,6 +38,20 @@ public class SettingsScreenTest {
         assertEquals(PTTAudioVolumePreference.DEFAULT_PERCENT, volume.getProgress());
         volume.setProgress(40);
         assertEquals(40, PTTAudioVolumePreference.readPercent(app));
+    }
+
+    @Test
+    public void arabicTurnsTheNextScreenRightToLeftAndEnglishTurnsItBack() {
+        SettingsActivity settings = StandInHarness.launch(SettingsActivity.class);
+        settings.findViewById(R.id.languageArabic).performClick();
+        Login login = StandInHarness.launch(Login.class);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, login.getWindow().getDecorView().getLayoutDirection());
+        assertEquals("تسجيل الدخول", ((TextView) login.findViewById(R.id.loginButton)).getText().toString());
+
+        settings.findViewById(R.id.languageEnglish).performClick();
+        login = StandInHarness.launch(Login.class);
+        assertEquals(View.LAYOUT_DIRECTION_LTR, login.getWindow().getDecorView().getLayoutDirection());
+        assertEquals("Sign in", ((TextView) login.findViewById(R.id.loginButton)).getText().toString());
     }
 
     @Test
