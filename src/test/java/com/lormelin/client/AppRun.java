@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,9 +31,11 @@ import java.time.Duration;
  * looper turning in real time, types run.login ("company:user:password") into the Login screen
  * as a user would, holds PTT for run.pressPtt seconds once talk is possible, prints the log and
  * saves a screenshot of the last screen to target/screen.png. The stand-in dispatch server runs
- * in-process unless run.standin=external (then start it alone first, see README).
+ * in-process unless run.standin=external (then start it alone first, see README). The screen is
+ * a phone's, 360dp by 760dp.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
     @Test

@@ -15,6 +15,7 @@ import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lormelin.standin.DispatchStandIn;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.function.Predicate;
 
@@ -59,6 +61,27 @@ public class RelaySessionTest {
         assertEquals(10, service.getActiveChannelId());
         StandInHarness.waitFor("connected chip", () -> app.getString(R.string.connected).contentEquals(main.connectionChip.getText()));
         assertTrue(app.getSharedPreferences("FleetControlPrefs", Context.MODE_PRIVATE).getBoolean("auto_login_allowed", false));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void statusChipsShowWholeOnPhoneWidths() throws Exception {
+        StandInHarness.connect("driver1", "pass1", StandInHarness.DRIVER_ONE);
+        for (String size : new String[]{"w320dp-h640dp", "w360dp-h760dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            MainActivity main = StandInHarness.launch(MainActivity.class);
+            StandInHarness.waitFor("connected chip", () -> app.getString(R.string.connected).contentEquals(main.connectionChip.getText()));
+            for (boolean expanded : new boolean[]{false, true}) {
+                if (expanded) main.statusConsoleToggle.performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                for (TextView chip : new TextView[]{main.connectionChip, main.trackingPill}) {
+                    String where = size + (expanded ? " expanded " : " collapsed ") + chip.getText();
+                    assertEquals(where, 1, chip.getLayout().getLineCount());
+                    assertEquals(where, 0, chip.getLayout().getEllipsisCount(0));
+                    assertTrue(where, chip.getWidth() >= chip.getLayout().getLineWidth(0) + chip.getTotalPaddingLeft() + chip.getTotalPaddingRight());
+                }
+            }
+        }
     }
 
     @Test
