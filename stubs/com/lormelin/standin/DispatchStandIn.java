@@ -69,20 +69,23 @@ public final class DispatchStandIn implements Closeable {
     private static final String LOOPBACK = "127.0.0.1";
     private static final int SAMPLE_RATE = 16000;
     private static final int FRAME_SIZE = 320;
-    private static final int EPOCH = 1;
+    private static final int FIRST_EPOCH = 1;
     private static final long TOKEN_LIFETIME_MS = TimeUnit.HOURS.toMillis(8);
     private static final long BIND_TOKEN_LIFETIME_MS = 30_000L;
     /** Silence after a talker's last packet that ends the burst (tx_stop). */
     private static final long TX_STOP_AFTER_MS = 400L;
     private static final String COMMANDS = "commands: cmd <userId> <BlockUser|UnBlockUser|adminBusy|adminFree|AuthErr>"
-            + " | video <userId> <request|ended> | talk <groupId> <file.wav> | quit";
+            + " | video <userId> <request|ended> | talk <groupId> <file.wav> | sync <userId> | probe <userId>"
+            + " | rotate <groupId> | quit";
 
-    private final JSONObject data;
+    private final File dataFile;
+    private volatile JSONObject data;
     private final File stateDir;
     private final SecureRandom random = new SecureRandom();
     private final byte[] tokenSecret = new byte[32];
-    /** A random media key per group, all under one epoch. */
-    private final Map<Integer, byte[]> mediaKeyByGroup = new ConcurrentHashMap<>();
+    /** Each group's random media keys by epoch (its current one and the one before), and its current epoch. */
+    private final Map<Integer, Map<Integer, byte[]>> keysByGroup = new ConcurrentHashMap<>();
+    private final Map<Integer, Integer> epochByGroup = new ConcurrentHashMap<>();
     private final MockWebServer https = new MockWebServer();
     private final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> downlinkSeqByGroup = new HashMap<>();
@@ -95,9 +98,14 @@ public final class DispatchStandIn implements Closeable {
     private volatile boolean closed;
 
     public DispatchStandIn(File dataFile, File stateDir) throws IOException, JSONException {
-        this.data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        this.dataFile = dataFile;
         this.stateDir = stateDir;
+        readData();
         random.nextBytes(tokenSecret);
+    }
+
+    private void readData() throws IOException, JSONException {
+        data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
     }
 
     /** Starts HTTPS (and the relay WebSocket) on 127.0.0.1:httpsPort and UDP on an ephemeral port. */
@@ -171,6 +179,19 @@ public final class DispatchStandIn implements Closeable {
             talk(Integer.parseInt(words[1]), new File(words[2]));
             return "talked";
         }
+        if (words.length == 2 && words[0].equals("sync")) {
+            readData();
+            Session session = sessions.get(Integer.parseInt(words[1]));
+            return session != null && session.sendSnapshots("sync") ? "sent" : "user not connected";
+        }
+        if (words.length == 2 && words[0].equals("probe")) {
+            JSONObject probe = new JSONObject().put("requestId", "probe-" + words[1] + "-" + System.currentTimeMillis())
+                    .put("serverSendUtcMs", System.currentTimeMillis());
+            return sendEvent(Integer.parseInt(words[1]), "client_utc_probe", new JSONArray().put(probe)) ? "sent" : "user not connected";
+        }
+        if (words.length == 2 && words[0].equals("rotate")) {
+            return "group " + words[1] + " now under epoch " + rotate(Integer.parseInt(words[1]));
+        }
         return COMMANDS;
     }
 
@@ -237,11 +258,11 @@ public final class DispatchStandIn implements Closeable {
                     && account.getString("password").equals(form.get("password"))) {
                 JSONObject user = new JSONObject(account.getJSONObject("user").toString());
                 record("login " + user.getInt("id") + " version " + form.get("version"));
-                JSONObject loginData = new JSONObject()
+                JSONObject loginData = buttonLists(account, new JSONObject()
                         .put("user", user)
                         .put("serviceSettings", serviceSettings(account))
                         .put("otherUsers", otherUsers(account))
-                        .put("dispatchers", data.getJSONArray("dispatchers"));
+                        .put("dispatchers", data.getJSONArray("dispatchers")));
                 return new JSONObject().put("success", true).put("token", issueToken(user.getInt("id"))).put("data", loginData);
             }
         }
@@ -257,6 +278,14 @@ public final class DispatchStandIn implements Closeable {
                 .put("udpPort", udp.getLocalPort())
                 .put("sampleRate", SAMPLE_RATE)
                 .put("frameSize", FRAME_SIZE);
+    }
+
+    /** The account's button intent actions and Bluetooth HFP company ids, where its entry has them. */
+    private static JSONObject buttonLists(JSONObject account, JSONObject into) throws JSONException {
+        for (String list : new String[]{"pttActions", "sosActions", "bluetoothHfpCompanyIds"}) {
+            if (account.has(list)) into.put(list, account.getJSONArray(list));
+        }
+        return into;
     }
 
     private JSONArray otherUsers(JSONObject account) throws JSONException {
@@ -358,7 +387,7 @@ public final class DispatchStandIn implements Closeable {
     // ---- relay control -------------------------------------------------------------------------
 
     private final class Session extends WebSocketListener {
-        final JSONObject account;
+        volatile JSONObject account;
         final int userId;
         final int mainGroupId;
         volatile int activeGroupId;
@@ -398,14 +427,32 @@ public final class DispatchStandIn implements Closeable {
 
         /** The key of the group the user is in now. */
         void sendMediaKeys() throws JSONException {
-            send("media_keys", new JSONArray().put(new JSONObject().put("currentEpoch", EPOCH)
-                    .put("currentKey", Base64.getEncoder().encodeToString(mediaKey(activeGroupId)))));
+            int groupId = activeGroupId;
+            send("media_keys", new JSONArray().put(new JSONObject().put("currentEpoch", epoch(groupId))
+                    .put("currentKey", Base64.getEncoder().encodeToString(mediaKey(groupId)))));
+        }
+
+        /** The account's settings as at login, and its directory and button lists, from the data file as it is now. */
+        boolean sendSnapshots(String reason) throws JSONException {
+            JSONObject current = accountById(userId);
+            if (current == null) return false;
+            account = current;
+            JSONObject meta = buttonLists(current, new JSONObject().put("users", otherUsers(current))
+                    .put("dispatchers", data.getJSONArray("dispatchers")));
+            record("snapshots " + userId + " " + reason);
+            return send("settings_snapshot", new JSONArray().put(new JSONObject().put("settings", serviceSettings(current)).put("reason", reason)))
+                    && send("meta_snapshot", new JSONArray().put(new JSONObject().put("meta", meta).put("reason", reason)));
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+            onClosed(webSocket, code, reason);
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            sessions.remove(userId, this);
-            record("disconnected " + userId);
+            if (sessions.remove(userId, this)) record("disconnected " + userId);
         }
 
         @Override
@@ -439,11 +486,25 @@ public final class DispatchStandIn implements Closeable {
                     case "channel_switch":
                         switchChannel(arg);
                         break;
+                    case "runtime_sync":
+                        readData();
+                        sendSnapshots("runtime_sync");
+                        break;
+                    case "client_utc_probe_ack": {
+                        // the client's clock minus this one's, and the round trip without the client's own time
+                        long serverSend = arg.getLong("serverSendUtcMs");
+                        long serverReceive = System.currentTimeMillis();
+                        long clientReceive = arg.getLong("clientReceiveUtcMs");
+                        long clientSend = arg.getLong("clientSendUtcMs");
+                        record("client_utc_probe_ack " + userId + " offset " + ((clientReceive - serverSend) + (clientSend - serverReceive)) / 2
+                                + " ms round trip " + ((serverReceive - serverSend) - (clientSend - clientReceive)) + " ms");
+                        break;
+                    }
                     default:
                         record(event + " " + userId + " " + arg);
                         break;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 record("bad frame from " + userId + ": " + text);
             }
         }
@@ -613,13 +674,16 @@ public final class DispatchStandIn implements Closeable {
         iv[10] = packet[1];
         iv[11] = packet[2];
         int groupId = talker.activeGroupId;
-        byte[] opus = ctr(mediaKey(groupId), iv, Arrays.copyOfRange(packet, 3, packet.length));
+        int epoch = packet[0] & 0xFF;
+        byte[] key = groupKeys(groupId).get(epoch);
+        if (key == null) return;
+        byte[] opus = ctr(key, iv, Arrays.copyOfRange(packet, 3, packet.length));
         uplinkFrames.computeIfAbsent(talker.userId, id -> Collections.synchronizedList(new ArrayList<>())).add(opus);
         synchronized (this) {
             Session current = talkerByGroup.get(groupId);
             if (current != talker) {
                 talkerByGroup.put(groupId, talker);
-                record("tx_start " + talker.userId + " group " + groupId);
+                record("tx_start " + talker.userId + " group " + groupId + " epoch " + epoch);
                 announce(groupId, talker, "tx_start", talker.userId, "user");
             }
             talker.lastPacketAtMs = System.currentTimeMillis();
@@ -630,18 +694,22 @@ public final class DispatchStandIn implements Closeable {
     /** Encrypts one Opus frame for the group and sends it to each bound member but the talker. */
     private void sendToGroup(int groupId, Session talker, byte[] opus) throws Exception {
         int seq;
+        int epoch;
+        byte[] key;
         synchronized (this) {
             seq = downlinkSeqByGroup.merge(groupId, 1, Integer::sum) & 0xFFFF;
+            epoch = epoch(groupId);
+            key = mediaKey(groupId);
         }
         byte[] iv = new byte[16];
         iv[0] = 2;
-        iv[1] = (byte) EPOCH;
+        iv[1] = (byte) epoch;
         ByteBuffer.wrap(iv, 2, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(groupId);
         iv[10] = (byte) seq;
         iv[11] = (byte) (seq >> 8);
-        byte[] body = ctr(mediaKey(groupId), iv, opus);
+        byte[] body = ctr(key, iv, opus);
         byte[] packet = new byte[body.length + 3];
-        packet[0] = (byte) EPOCH;
+        packet[0] = (byte) epoch;
         packet[1] = (byte) seq;
         packet[2] = (byte) (seq >> 8);
         System.arraycopy(body, 0, packet, 3, body.length);
@@ -727,12 +795,46 @@ public final class DispatchStandIn implements Closeable {
         announce(groupId, null, "tx_stop", dispatcherId, "dispatcher");
     }
 
+    private int epoch(int groupId) {
+        return epochByGroup.getOrDefault(groupId, FIRST_EPOCH);
+    }
+
+    private Map<Integer, byte[]> groupKeys(int groupId) {
+        return keysByGroup.computeIfAbsent(groupId, id -> new ConcurrentHashMap<>());
+    }
+
+    /** The key of the group's current epoch, made when it is first needed. */
     private byte[] mediaKey(int groupId) {
-        return mediaKeyByGroup.computeIfAbsent(groupId, id -> {
+        return groupKeys(groupId).computeIfAbsent(epoch(groupId), epoch -> {
             byte[] key = new byte[32];
             random.nextBytes(key);
             return key;
         });
+    }
+
+    /**
+     * A new random key under the group's next epoch: its members get it as the next key, then the
+     * word to use it, and the relay uses it from then on. The key before stays for packets on the way.
+     */
+    private synchronized int rotate(int groupId) throws JSONException {
+        int current = epoch(groupId);
+        int next = (current + 1) & 0xFF;
+        byte[] currentKey = mediaKey(groupId);
+        byte[] nextKey = new byte[32];
+        random.nextBytes(nextKey);
+        groupKeys(groupId).put(next, nextKey);
+        JSONObject keys = new JSONObject().put("currentEpoch", current).put("currentKey", Base64.getEncoder().encodeToString(currentKey))
+                .put("nextEpoch", next).put("nextKey", Base64.getEncoder().encodeToString(nextKey));
+        for (Session member : sessions.values()) {
+            if (member.activeGroupId == groupId) {
+                member.send("media_keys", new JSONArray().put(keys));
+                member.send("media_activate", new JSONArray().put(next));
+            }
+        }
+        epochByGroup.put(groupId, next);
+        groupKeys(groupId).keySet().retainAll(Arrays.asList(current, next));
+        record("rotate group " + groupId + " epoch " + next);
+        return next;
     }
 
     private static byte[] ctr(byte[] key, byte[] iv, byte[] data) throws Exception {

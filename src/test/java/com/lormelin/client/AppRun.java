@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -27,12 +28,12 @@ import java.time.Duration;
 
 /**
  * The README's start command, not a test: runs the app in its host for run.seconds. It does the
- * host's part only: it starts the activities and the service the app asks for, keeps the main
- * looper turning in real time, types run.login ("company:user:password") into the Login screen
- * as a user would, holds PTT for run.pressPtt seconds once talk is possible, prints the log and
- * saves a screenshot of the last screen to target/screen.png. The stand-in dispatch server runs
- * in-process unless run.standin=external (then start it alone first, see README). The screen is
- * a phone's, 360dp by 760dp.
+ * host's part only: it starts the activities and the service the app asks for, destroys a service
+ * that stopped itself, keeps the main looper turning in real time, types run.login
+ * ("company:user:password") into the Login screen as a user would, holds PTT for run.pressPtt
+ * seconds once talk is possible, prints the log and saves a screenshot of the last screen to
+ * target/screen.png. The stand-in dispatch server runs in-process unless run.standin=external
+ * (then start it alone first, see README). The screen is a phone's, 360dp by 760dp.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
@@ -51,6 +52,7 @@ public class AppRun {
         int pressSeconds = Integer.getInteger("run.pressPtt", 0);
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 20);
         Activity screen = StandInHarness.launch(StartupActivity.class);
+        ServiceController<PTT_Service> running = null;
         boolean typed = false;
         long releaseAt = 0;
         while (System.currentTimeMillis() < end) {
@@ -62,7 +64,12 @@ public class AppRun {
             }
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null && PTT_Service.Instance == null) {
-                Robolectric.buildService(PTT_Service.class, service).create().startCommand(0, 1);
+                running = Robolectric.buildService(PTT_Service.class, service).create().startCommand(0, 1);
+            }
+            // a service that stopped itself is destroyed, as the system would
+            if (running != null && shadowOf(running.get()).isStoppedBySelf()) {
+                running.destroy();
+                running = null;
             }
             if (screen instanceof Login && login.length == 3 && !typed) {
                 ((EditText) screen.findViewById(R.id.companyCode)).setText(login[0]);

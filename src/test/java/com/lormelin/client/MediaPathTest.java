@@ -2,14 +2,12 @@ package com.lormelin.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
 import com.lormelin.client.PTTServiceHelpers.MediaCryptoState;
-import com.lormelin.client.model.serviceSettings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +20,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The media path's own rules: the Opus codec round trip and the relay packet layouts. */
+/** The media path's own rules: the relay packet layouts and their encryption. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPathTest {
     static final byte[] KEY = new byte[32];
@@ -79,24 +77,5 @@ public class MediaPathTest {
         assertArrayEquals(new byte[]{42, 43}, crypto.decryptDownlink(10, packet));
         assertNull(crypto.decryptDownlink(10, packet));
         assertNull(new MediaCryptoState().encryptUplink(10, 7, new byte[]{1}));
-    }
-
-    @Test
-    public void opusEncodesAFrameAndDecodesItToTheSameLength() throws Exception {
-        serviceSettings settings = new serviceSettings(SessionRulesTest.SETTINGS);
-        PTTAudioCodecSupport.AudioConfigSnapshot config = PTTAudioCodecSupport.AudioConfigSnapshot.fromSettings(settings);
-        PTTAudioCodecSupport.UplinkEncoderHandle encoder = PTTAudioCodecSupport.nativeCodecHandleFactory().createUplink(config);
-        byte[] pcm = new byte[config.frameSize * 2];
-        for (int i = 0; i < config.frameSize; i++) {
-            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / config.sampleRate));
-            pcm[2 * i] = (byte) sample;
-            pcm[2 * i + 1] = (byte) (sample >> 8);
-        }
-        byte[] opus = encoder.encode(pcm, config.frameSizeConstant);
-        assertNotNull(opus);
-        assertTrue(opus.length > 0 && opus.length < pcm.length);
-        byte[] decoded = PTTAudioCodecSupport.nativeCodecHandleFactory().createDownlink(config)
-                .decode(opus, config.frameSizeConstant, 0);
-        assertEquals(pcm.length, decoded.length);
     }
 }

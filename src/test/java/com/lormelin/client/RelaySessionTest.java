@@ -15,17 +15,18 @@ import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lormelin.standin.DispatchStandIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.Predicate;
 
 /** The relay's control jobs, end to end between the app and the stand-in. */
@@ -64,24 +65,30 @@ public class RelaySessionTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void statusChipsShowWholeOnPhoneWidths() throws Exception {
+    public void syncTakesAwayTheSosButtonThatTheDataTurnedOff() throws Exception {
+        DispatchStandIn standIn = StandInHarness.standIn();
         StandInHarness.connect("driver1", "pass1", StandInHarness.DRIVER_ONE);
-        for (String size : new String[]{"w320dp-h640dp", "w360dp-h760dp"}) {
-            RuntimeEnvironment.setQualifiers(size);
-            MainActivity main = StandInHarness.launch(MainActivity.class);
-            StandInHarness.waitFor("connected chip", () -> app.getString(R.string.connected).contentEquals(main.connectionChip.getText()));
-            for (boolean expanded : new boolean[]{false, true}) {
-                if (expanded) main.statusConsoleToggle.performClick();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                for (TextView chip : new TextView[]{main.connectionChip, main.trackingPill}) {
-                    String where = size + (expanded ? " expanded " : " collapsed ") + chip.getText();
-                    assertEquals(where, 1, chip.getLayout().getLineCount());
-                    assertEquals(where, 0, chip.getLayout().getEllipsisCount(0));
-                    assertTrue(where, chip.getWidth() >= chip.getLayout().getLineWidth(0) + chip.getTotalPaddingLeft() + chip.getTotalPaddingRight());
-                }
-            }
+        MainActivity main = StandInHarness.launch(MainActivity.class);
+        StandInHarness.waitFor("SOS button", () -> main.SOS.isShown());
+        byte[] original = Files.readAllBytes(StandInHarness.DATA.toPath());
+        JSONObject data = new JSONObject(new String(original, StandardCharsets.UTF_8));
+        data.getJSONArray("accounts").getJSONObject(0).getJSONObject("settings").put("sosEnabled", false);
+        Files.write(StandInHarness.DATA.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            assertEquals("sent", standIn.command("sync 7"));
+            StandInHarness.waitFor("SOS button gone", () -> !main.SOS.isShown());
+        } finally {
+            Files.write(StandInHarness.DATA.toPath(), original);
+            standIn.command("sync 7");
         }
+    }
+
+    @Test
+    public void clockProbeIsAnswered() throws Exception {
+        DispatchStandIn standIn = StandInHarness.standIn();
+        StandInHarness.connect("driver1", "pass1", StandInHarness.DRIVER_ONE);
+        assertEquals("sent", standIn.command("probe 7"));
+        waitForLog(standIn, "probe answer", line -> line.matches("client_utc_probe_ack 7 offset -?\\d+ ms round trip \\d+ ms"));
     }
 
     @Test

@@ -25,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 final class StandInHarness {
     static final int DRIVER_ONE = 7;
     static final int DRIVER_TWO = 8;
+    /** The stand-in's data file, a copy that a test may change and the stand-in read again. */
+    static final File DATA = new File("target/standin/dispatch-standin.json");
     private static DispatchStandIn standIn;
     private static ServiceController<PTT_Service> service;
     private static final List<ActivityController<?>> activities = new ArrayList<>();
@@ -49,7 +53,9 @@ final class StandInHarness {
 
     static synchronized DispatchStandIn standIn() throws Exception {
         if (standIn == null) {
-            standIn = new DispatchStandIn(new File("stubs/dispatch-standin.json"), new File("target/standin"));
+            DATA.getParentFile().mkdirs();
+            Files.copy(new File("stubs/dispatch-standin.json").toPath(), DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            standIn = new DispatchStandIn(DATA, new File("target/standin"));
             standIn.start(443);
         }
         return standIn;

@@ -2,6 +2,7 @@ package com.lormelin.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -64,16 +66,52 @@ public class TalkTest {
         touch(main.PTT, MotionEvent.ACTION_DOWN);
         assertTalksAndStops(service, standIn, before, () -> touch(main.PTT, MotionEvent.ACTION_UP));
 
-        List<byte[]> frames = new ArrayList<>(standIn.uplinkFrames(StandInHarness.DRIVER_ONE));
-        OpusDecoder decoder = new OpusDecoder(16000, 1);
-        short[] pcm = new short[960];
-        for (byte[] frame : frames.subList(before, frames.size())) {
-            assertEquals(320, decoder.decode(frame, 0, frame.length, pcm, 0, 320, false));
-        }
+        assertFramesDecode(standIn, before);
         Thread.sleep(300);
         int sent = standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size();
         Thread.sleep(300);
         assertEquals("no packet after release", sent, standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size());
+    }
+
+    /** Each frame the relay decrypted since the first one given is a 20 ms Opus frame. */
+    private static void assertFramesDecode(DispatchStandIn standIn, int from) throws Exception {
+        List<byte[]> frames = new ArrayList<>(standIn.uplinkFrames(StandInHarness.DRIVER_ONE));
+        OpusDecoder decoder = new OpusDecoder(16000, 1);
+        short[] pcm = new short[960];
+        for (byte[] frame : frames.subList(from, frames.size())) {
+            assertEquals(320, decoder.decode(frame, 0, frame.length, pcm, 0, 320, false));
+        }
+    }
+
+    @Test
+    public void talkIsDecodedAfterTheGroupKeyRotates() throws Exception {
+        DispatchStandIn standIn = StandInHarness.standIn();
+        PTT_Service service = StandInHarness.connect("driver1", "pass1", StandInHarness.DRIVER_ONE);
+        StandInHarness.tonePlayingMicrophone();
+        MainActivity main = StandInHarness.launch(MainActivity.class);
+        String[] reply = standIn.command("rotate 10").split(" ");
+        String epoch = reply[reply.length - 1];
+        StandInHarness.waitFor("new epoch active", () -> ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.equals("activateEpoch activeEpoch=" + epoch)));
+        int before = standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size();
+
+        touch(main.PTT, MotionEvent.ACTION_DOWN);
+        assertTalksAndStops(service, standIn, before, () -> touch(main.PTT, MotionEvent.ACTION_UP));
+        assertTrue(standIn.log().contains("tx_start 7 group 10 epoch " + epoch));
+        assertFramesDecode(standIn, before);
+    }
+
+    @Test
+    public void outsideButtonAppNamedByTheLoginAnswerTalks() throws Exception {
+        DispatchStandIn standIn = StandInHarness.standIn();
+        PTT_Service service = StandInHarness.connect("driver1", "pass1", StandInHarness.DRIVER_ONE);
+        StandInHarness.tonePlayingMicrophone();
+        Context app = RuntimeEnvironment.getApplication();
+        int before = standIn.uplinkFrames(StandInHarness.DRIVER_ONE).size();
+
+        app.sendBroadcast(new Intent("com.example.buttonbridge.PTT").putExtra("state", 1));
+        assertTalksAndStops(service, standIn, before,
+                () -> app.sendBroadcast(new Intent("com.example.buttonbridge.PTT").putExtra("state", 0)));
     }
 
     @Test
