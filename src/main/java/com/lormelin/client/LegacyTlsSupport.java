@@ -7,7 +7,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
@@ -42,12 +41,7 @@ final class LegacyTlsSupport {
     static X509TrustManager getDefaultTrustManager() throws GeneralSecurityException {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
-        for (TrustManager trustManager : factory.getTrustManagers()) {
-            if (trustManager instanceof X509TrustManager) {
-                return (X509TrustManager) trustManager;
-            }
-        }
-        throw new GeneralSecurityException("No default X509TrustManager");
+        return RelayTrustStore.extractSingleTrustManager(factory.getTrustManagers());
     }
 
     static void configureOkHttp(OkHttpClient.Builder builder) {

@@ -117,7 +117,7 @@ final class RelayTrustStore {
         return extractSingleTrustManager(trustManagerFactory.getTrustManagers());
     }
 
-    private static X509TrustManager extractSingleTrustManager(TrustManager[] trustManagers)
+    static X509TrustManager extractSingleTrustManager(TrustManager[] trustManagers)
             throws GeneralSecurityException {
         // Exactly one X509TrustManager is expected from the default factory; any other shape is
         // treated as a configuration error rather than guessed at.
