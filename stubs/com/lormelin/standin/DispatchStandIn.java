@@ -428,8 +428,13 @@ public final class DispatchStandIn implements Closeable {
         /** The key of the group the user is in now. */
         void sendMediaKeys() throws JSONException {
             int groupId = activeGroupId;
-            send("media_keys", new JSONArray().put(new JSONObject().put("currentEpoch", epoch(groupId))
-                    .put("currentKey", Base64.getEncoder().encodeToString(mediaKey(groupId)))));
+            JSONObject keys;
+            // the epoch and its key are read together, so a rotation cannot come between them
+            synchronized (DispatchStandIn.this) {
+                keys = new JSONObject().put("currentEpoch", epoch(groupId))
+                        .put("currentKey", Base64.getEncoder().encodeToString(mediaKey(groupId)));
+            }
+            send("media_keys", new JSONArray().put(keys));
         }
 
         /** The account's settings as at login, and its directory and button lists, from the data file as it is now. */
