@@ -32,12 +32,15 @@ public class UDPSocketManager {
 
 	/**
 	 * Replaces any earlier listener and immediately reports the current state, so a late
-	 * subscriber does not wait for the next transition.
+	 * subscriber does not wait for the next transition. The state is read and reported under the
+	 * state machine's lock, which the worker's reports also hold, so it never arrives after a newer one.
 	 */
 	void addConnectionListener(PingPongConnectionListener listener) {
-		this.listener = listener;
-		if (this.listener != null) {
-			this.listener.onConnectionStatusUpdate(this.transportLifecycle.isConnected());
+		synchronized (transportLifecycle) {
+			this.listener = listener;
+			if (this.listener != null) {
+				this.listener.onConnectionStatusUpdate(this.transportLifecycle.isConnected());
+			}
 		}
 	}
 
