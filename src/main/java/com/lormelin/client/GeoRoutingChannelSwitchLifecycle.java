@@ -64,6 +64,7 @@ final class GeoRoutingChannelSwitchLifecycle {
     private boolean geoSwitchInFlight = false;
     private int geoSwitchTargetGroupId = -1;
     private long geoSwitchLastAttemptAtMs = 0L;
+    private int geoSwitchLastAttemptGroupId = -1;
     private String pendingChannelSwitchRequestId = "";
     private String pendingChannelSwitchReason = "";
     private int pendingManualLeaveFencedGroupId = -1;
@@ -133,7 +134,7 @@ final class GeoRoutingChannelSwitchLifecycle {
 
             // Retrying the same target is held back 3 s after the last attempt; any request at all
             // is held back 1 s.
-            if (geoSwitchTargetGroupId == targetGroupId
+            if (geoSwitchLastAttemptGroupId == targetGroupId
                 && nowMs - geoSwitchLastAttemptAtMs < GEO_SWITCH_COOLDOWN_MS) {
                 return;
             }
@@ -145,6 +146,7 @@ final class GeoRoutingChannelSwitchLifecycle {
             geoSwitchInFlight = true;
             geoSwitchTargetGroupId = targetGroupId;
             geoSwitchLastAttemptAtMs = nowMs;
+            geoSwitchLastAttemptGroupId = targetGroupId;
             lastChannelSwitchRequestAtMs = nowMs;
             // Id combines user id and send time, e.g. ch-42-1700; the ack must echo it exactly.
             requestId = "ch-" + currentUser.getId() + "-" + nowMs;

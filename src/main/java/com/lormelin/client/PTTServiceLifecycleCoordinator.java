@@ -115,8 +115,10 @@ final class PTTServiceLifecycleCoordinator {
 
    void onDestroy() {
       // Set before anything is torn down so the init thread's attach check sees it and closes what
-      // it built.
-      destroying = true;
+      // it built; an attach already past the check has finished when the lock is taken.
+      synchronized (this) {
+         destroying = true;
+      }
       cancelRelaySocketInitialization();
       // The field is read directly so teardown does not create a coordinator that never existed.
       if (service.relaySessionCoordinator != null) {
@@ -185,16 +187,22 @@ final class PTTServiceLifecycleCoordinator {
                   return;
                }
                // The check is made after the sockets are built: a newer attempt, teardown or a
-               // lost Instance in the meantime means these sockets are discarded.
-               if (!shouldAttachRelaySockets(currentThread)) {
-                  relaySockets.close();
-                  return;
-               }
+               // lost Instance in the meantime means these sockets are discarded. It and the
+               // attach hold the lock that onDestroy takes to begin teardown, so teardown either
+               // finds these sockets in the service fields or makes the check fail.
+               UDPSocketManager previousUdpSocket;
+               TCPSocketManager previousTcpSocket;
+               synchronized (PTTServiceLifecycleCoordinator.this) {
+                  if (!shouldAttachRelaySockets(currentThread)) {
+                     relaySockets.close();
+                     return;
+                  }
 
-               UDPSocketManager previousUdpSocket = service.UDPSocket;
-               TCPSocketManager previousTcpSocket = service.TCPSocket;
-               service.UDPSocket = relaySockets.udpSocket;
-               service.TCPSocket = relaySockets.tcpSocket;
+                  previousUdpSocket = service.UDPSocket;
+                  previousTcpSocket = service.TCPSocket;
+                  service.UDPSocket = relaySockets.udpSocket;
+                  service.TCPSocket = relaySockets.tcpSocket;
+               }
                // The old sockets are closed only after the new ones are in place, so the fields
                // never pass through null during a replacement.
                closeRelaySockets(previousUdpSocket, previousTcpSocket);

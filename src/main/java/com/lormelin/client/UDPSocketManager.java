@@ -15,8 +15,8 @@ public class UDPSocketManager {
 	private final DatagramSocket mSocket;
 	private final UdpRelayEndpointManager relayEndpointManager;
 
-	private UDPDataListener DataListener;
-	private PingPongConnectionListener listener;
+	private volatile UDPDataListener DataListener;
+	private volatile PingPongConnectionListener listener;
 	private final UdpTransportLifecycleStateMachine transportLifecycle;
 	private final UdpTransportWorkerLifecycle workerLifecycle;
 
@@ -38,8 +38,8 @@ public class UDPSocketManager {
 	void addConnectionListener(PingPongConnectionListener listener) {
 		synchronized (transportLifecycle) {
 			this.listener = listener;
-			if (this.listener != null) {
-				this.listener.onConnectionStatusUpdate(this.transportLifecycle.isConnected());
+			if (listener != null) {
+				listener.onConnectionStatusUpdate(this.transportLifecycle.isConnected());
 			}
 		}
 	}
@@ -58,14 +58,16 @@ public class UDPSocketManager {
 	 * identical states.
 	 */
 	private void updateConnectionStatus(boolean IsConnected) {
-		if (this.listener != null) {
+		PingPongConnectionListener listener = this.listener;
+		if (listener != null) {
 			listener.onConnectionStatusUpdate(IsConnected);
 		}
 	}
 
 	private void DataReceived(byte[] data) {
-		if (this.DataListener != null) {
-			this.DataListener.onDataReceived(data);
+		UDPDataListener dataListener = this.DataListener;
+		if (dataListener != null) {
+			dataListener.onDataReceived(data);
 		}
 	}
 

@@ -66,8 +66,8 @@ final class UdpRelayEndpointManager {
         relayEndpointRaw = nextRaw;
         relayHost = nextHost;
         relayPort = nextPort;
-        // Clearing the address forces resolution again, or adoption from the next packet, against
-        // the new host.
+        // Clearing the address forces resolution again, or without a pin adoption from the next
+        // packet, against the new host.
         relayAddress = null;
 
         Log.d(logTag, "udp endpoint switched host=" + relayHost + " port=" + relayPort);
@@ -100,8 +100,9 @@ final class UdpRelayEndpointManager {
     }
 
     synchronized UDPSocketManager.SourceValidationResult validatePacketSource(DatagramPacket dp) {
-        UdpRelayEndpointSupport.PacketSourceValidation validation =
-            UdpRelayEndpointSupport.validatePacketSource(dp, relayAddress, relayPort);
+        // Until the address is resolved, a pinned address is the one packets must come from.
+        UdpRelayEndpointSupport.PacketSourceValidation validation = UdpRelayEndpointSupport.validatePacketSource(
+            dp, relayAddress != null ? relayAddress : preferredRelayAddress, relayPort);
         // Never true with the current validator, which always passes null for both addresses.
         if (validation.hasAddressChange()) {
             Log.w(logTag, "UDP source endpoint changed from " + validation.previousAddress + " to " + validation.nextAddress + " on port " + relayPort);

@@ -20,6 +20,10 @@ final class UserWsLocationState {
     private int lastSentBattery = Integer.MIN_VALUE;
     private int lastSentVolume = Integer.MIN_VALUE;
     private long lastLocationSnapshotAtMs = 0L;
+    // What the last built frame carried, which becomes the sent base once its send succeeds.
+    private int builtLatE7 = Integer.MIN_VALUE;
+    private int builtLngE7 = Integer.MIN_VALUE;
+    private int builtBearingCdeg = Integer.MIN_VALUE;
     private long locationFrameCounter = 0L;
     private boolean forceSnapshot = true;
 
@@ -75,6 +79,9 @@ final class UserWsLocationState {
         int bearingCdeg = UserWsBinaryProtocol.normalizeBearingCdeg(latestBearing);
         int batteryClamped = UserWsBinaryProtocol.clampInt(battery, 0, 100);
         int volumeClamped = UserWsBinaryProtocol.clampInt(volume, 0, 10);
+        builtLatE7 = latE7;
+        builtLngE7 = lngE7;
+        builtBearingCdeg = bearingCdeg;
 
         boolean forceAbsolute = forceSnapshot || opcode == 22;
         // A snapshot also goes out when nothing has been sent before or when 10000 ms have passed
@@ -163,16 +170,17 @@ final class UserWsLocationState {
     }
 
     /**
-     * Call only after a successful send; the cached values become the base for the next frame's
-     * deltas and change checks.
+     * Call only after a successful send; the values the built frame carried, not a fix cached
+     * since, become the base for the next frame's deltas and change checks.
      */
     void markSent(byte opcode, int battery, int volume, long nowMs) {
-        lastSentLatE7 = (int) Math.round(latestLat * 1e7);
-        lastSentLngE7 = (int) Math.round(latestLng * 1e7);
-        lastSentBearingCdeg = UserWsBinaryProtocol.normalizeBearingCdeg(latestBearing);
+        lastSentLatE7 = builtLatE7;
+        lastSentLngE7 = builtLngE7;
+        lastSentBearingCdeg = builtBearingCdeg;
         lastSentBattery = UserWsBinaryProtocol.clampInt(battery, 0, 100);
         lastSentVolume = UserWsBinaryProtocol.clampInt(volume, 0, 10);
-        if (forceSnapshot || opcode == 22) {
+        // The same 10000 ms rule as buildFrame, so a frame sent absolute for it restarts the wait.
+        if (forceSnapshot || opcode == 22 || (nowMs - lastLocationSnapshotAtMs) >= 10000L) {
             lastLocationSnapshotAtMs = nowMs;
             forceSnapshot = false;
         }

@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -77,5 +80,16 @@ public class MediaPathTest {
         assertArrayEquals(new byte[]{42, 43}, crypto.decryptDownlink(10, packet));
         assertNull(crypto.decryptDownlink(10, packet));
         assertNull(new MediaCryptoState().encryptUplink(10, 7, new byte[]{1}));
+    }
+
+    @Test
+    public void pinnedRelayIsTheOnlySourceBeforeItsAddressIsResolved() throws Exception {
+        InetAddress pin = InetAddress.getByName("127.0.0.2");
+        UDPSocketManager udp = new UDPSocketManager("relay.invalid", 40000, pin, null, null, new DatagramSocket(), false);
+        DatagramPacket other = new DatagramPacket(new byte[1], 1, InetAddress.getByName("127.0.0.3"), 40000);
+        assertEquals(UDPSocketManager.SourceValidationResult.REJECTED, udp.validatePacketSourceForTests(other));
+        DatagramPacket relay = new DatagramPacket(new byte[1], 1, pin, 40000);
+        assertEquals(UDPSocketManager.SourceValidationResult.MATCHED, udp.validatePacketSourceForTests(relay));
+        udp.stop();
     }
 }

@@ -182,4 +182,27 @@ public class RelaySessionTest {
         main.geoLeaveInlineButton.performClick();
         StandInHarness.waitFor("back to main group", () -> service.getActiveChannelId() == 10);
     }
+
+    @Test
+    public void locationDeltasStartFromTheSentFixAndSnapshotsComeEveryTenSeconds() {
+        UserWsLocationState state = new UserWsLocationState();
+        state.cacheLatest(24.5, 54.4, 0f, 0f);
+        state.buildFrame((byte) 22, 50, 5, true, 1_000L);
+        state.markSent((byte) 22, 50, 5, 1_000L);
+
+        // ten seconds on, a snapshot goes out under the delta opcode; the next frame is a delta again
+        state.cacheLatest(24.5001, 54.4, 0f, 0f);
+        assertEquals(1, state.buildFrame((byte) 16, 50, 5, true, 12_000L)[1] & 1);
+        state.markSent((byte) 16, 50, 5, 12_000L);
+        state.cacheLatest(24.5002, 54.4, 0f, 0f);
+        byte[] delta = state.buildFrame((byte) 16, 50, 5, true, 13_000L);
+        assertEquals(0, delta[1] & 1);
+        assertEquals(1000, (delta[2] & 0xFF) | (delta[3] << 8));
+
+        // a fix cached while that frame was being sent is not taken as what the receiver has
+        state.cacheLatest(24.5009, 54.4, 0f, 0f);
+        state.markSent((byte) 16, 50, 5, 13_000L);
+        byte[] next = state.buildFrame((byte) 16, 50, 5, true, 14_000L);
+        assertEquals(7000, (next[2] & 0xFF) | (next[3] << 8));
+    }
 }
