@@ -1,6 +1,7 @@
 package com.lormelin.client;
 
 import android.net.Uri;
+import android.os.Build;
 
 import java.net.URL;
 
@@ -102,15 +103,21 @@ final class AppUpdateInfo {
     }
 
     String selectedApkUrl() {
-        return modernApkUrl;
+        return usesLegacyApk() ? legacyApkUrl : modernApkUrl;
     }
 
     String selectedSha256() {
-        return modernSha256;
+        return usesLegacyApk() ? legacySha256 : modernSha256;
     }
 
     long selectedSizeBytes() {
-        return modernSizeBytes;
+        return usesLegacyApk() ? legacySizeBytes : modernSizeBytes;
+    }
+
+    // A device below the modern build's minimum SDK takes the legacy build when the manifest
+    // lists one.
+    private boolean usesLegacyApk() {
+        return Build.VERSION.SDK_INT < MODERN_MIN_SDK && !legacyApkUrl.isEmpty();
     }
 
     String getPublishedAt() {

@@ -704,10 +704,16 @@ public class Login extends BaseEdgeToEdgeActivity {
             stopLoading();
         }
         // Local-auth state is dropped too; a prompt that finishes later finds no pending account
-        // and does nothing.
-        pendingQuickLoginAccount = null;
-        quickLoginAuthInProgress = false;
-        setQuickLoginButtonsEnabled(true);
+        // and does nothing. Below API 30 the lock-screen credential prompt is a screen of its own
+        // that stops this one and reports back here, so its pending account is kept.
+        boolean credentialScreenShown = quickLoginAuthInProgress
+                && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R
+                && resolveLocalAuthMode() == LocalAuthMode.DEVICE_CREDENTIAL;
+        if (!credentialScreenShown) {
+            pendingQuickLoginAccount = null;
+            quickLoginAuthInProgress = false;
+            setQuickLoginButtonsEnabled(true);
+        }
         super.onStop();
     }
 

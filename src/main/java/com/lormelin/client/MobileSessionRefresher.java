@@ -104,8 +104,8 @@ final class MobileSessionRefresher {
     }
 
     /**
-     * Takes the first recent account in list order that has a non-empty saved password; accounts
-     * without one are skipped, and null means none qualified.
+     * Takes the first recent account, which the last login put first and so is the cached
+     * session's user, when it has a non-empty saved password; null means it has none.
      */
     private static StoredCredential loadLastStoredCredential(Context context) {
         List<QuickLoginCredentialStore.QuickLoginAccount> savedAccounts = QuickLoginCredentialStore.loadRecentAccounts(context);
@@ -116,6 +116,8 @@ final class MobileSessionRefresher {
             if (password != null && !password.isEmpty()) {
                 return new StoredCredential(account.getCompanyCode(), account.getUsername(), password);
             }
+            // An older account further down would sign in as somebody else.
+            break;
         }
 
         return null;

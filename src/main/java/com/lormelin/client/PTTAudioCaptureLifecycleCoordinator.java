@@ -216,12 +216,13 @@ final class PTTAudioCaptureLifecycleCoordinator {
             if (audioThread != currentThread) {
                 return;
             }
+            // Written under the lock with the ownership check, so a capture started since keeps
+            // its flags.
+            audioThreadRunning = false;
+            transmittingToDispatch = false;
+            uplinkPttStartedAtElapsedMs = -1L;
         }
 
-        // These writes happen outside the lock after the ownership check.
-        audioThreadRunning = false;
-        transmittingToDispatch = false;
-        uplinkPttStartedAtElapsedMs = -1L;
         foregroundServiceNotificationController.ensureBaseForegroundType();
         service.updateStatus(Utilities.Status.Normal);
         service.refreshMediaAuthenticationStatus();

@@ -244,10 +244,11 @@ final class PTTAudioCodecPlaybackController {
 		}
 		playbackOutput.replaceTrack(streamType);
 		synchronized (this) {
-			// A route change made while the track was being replaced sets primed false again
-			// before this runs, but this assignment can overwrite it; the next write then uses the
-			// stale track.
-			playbackTrackPrimed = playbackOutput.hasTrack();
+			// A route change made while the track was being replaced chose another stream type or
+			// mode, so the track stays unprimed and the next write builds it again.
+			playbackTrackPrimed = playbackOutput.hasTrack()
+					&& streamType == preferredPlaybackStreamType
+					&& mode == preferredPlaybackMode;
 		}
 	}
 
@@ -277,11 +278,12 @@ final class PTTAudioCodecPlaybackController {
 		if (config == null) {
 			return;
 		}
+		PTTAudioCodecSupport.UplinkEncoderHandle nextEncoder = null;
 		try {
-			PTTAudioCodecSupport.UplinkEncoderHandle nextEncoder = codecHandleFactory.createUplink(config);
+			nextEncoder = codecHandleFactory.createUplink(config);
 			PTTAudioCodecSupport.DownlinkDecoderHandle nextDecoder = codecHandleFactory.createDownlink(config);
 			// Both handles are assigned only after both creations succeed; if the decoder throws,
-			// the catch releases whatever was already published, which here is nothing new.
+			// the catch releases the encoder that was created but not yet published.
 			uplinkEncoder = nextEncoder;
 			downlinkDecoder = nextDecoder;
 			Log.d("OPUS", "encoder config bitrate=" + config.bitrate
@@ -291,6 +293,9 @@ final class PTTAudioCodecPlaybackController {
 					+ " fec=" + config.inbandFec
 					+ " packetLoss=" + config.packetLossPercent);
 		} catch (Throwable t) {
+			if (nextEncoder != uplinkEncoder) {
+				releaseCodec(nextEncoder, true);
+			}
 			releaseCodecsLocked();
 			Log.w("OPUS", "failed initializing encoder/decoder", t);
 		}

@@ -128,7 +128,7 @@ public final class PTTAudioCodecSupport {
 
         /**
          * Mono VoIP encoder. Each setter applies one snapshot field, so a value the native layer
-         * rejects makes the constructor throw and no handle is returned.
+         * rejects makes the constructor release the encoder and throw, and no handle is returned.
          */
         private NativeUplinkEncoderHandle(AudioConfigSnapshot config) throws Exception {
             codec.encoderInit(
@@ -136,12 +136,17 @@ public final class PTTAudioCodecSupport {
                     Constants.Channels.Companion.mono(),
                     Constants.Application.Companion.voip()
             );
-            codec.encoderSetBitrate(Constants.Bitrate.Companion.instance(config.bitrate));
-            codec.encoderSetComplexity(Constants.Complexity.Companion.instance(config.complexity));
-            codec.encoderSetVbr(config.vbr);
-            codec.encoderSetDtx(config.dtx);
-            codec.encoderSetInbandFec(config.inbandFec);
-            codec.encoderSetPacketLossPercent(config.packetLossPercent);
+            try {
+                codec.encoderSetBitrate(Constants.Bitrate.Companion.instance(config.bitrate));
+                codec.encoderSetComplexity(Constants.Complexity.Companion.instance(config.complexity));
+                codec.encoderSetVbr(config.vbr);
+                codec.encoderSetDtx(config.dtx);
+                codec.encoderSetInbandFec(config.inbandFec);
+                codec.encoderSetPacketLossPercent(config.packetLossPercent);
+            } catch (Exception e) {
+                codec.encoderRelease();
+                throw e;
+            }
         }
 
         @Override

@@ -120,7 +120,8 @@ final class QuickLoginCredentialStore {
 
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The password is sealed before the list is read. A failure in the primary crypto falls
-        // back to the prefixed formats instead of aborting the save.
+        // back to the AES format instead of aborting the save; when that fails too the value is
+        // null, and the account is listed with no stored password.
         String encryptedPassword = encryptPassword(
             context,
             preferences,
@@ -280,7 +281,7 @@ final class QuickLoginCredentialStore {
         }
     }
 
-    @NonNull
+    @Nullable
     private static String encryptPasswordWithFallback(
         @NonNull SharedPreferences preferences,
         @NonNull String password
@@ -301,14 +302,11 @@ final class QuickLoginCredentialStore {
                 + ":"
                 + Base64.encodeToString(cipherBytes, Base64.NO_WRAP);
         } catch (Exception exception) {
-            Log.w(TAG, "Fallback quick-login credential encryption failed; storing app-private fallback",
+            Log.w(TAG, "Fallback quick-login credential encryption failed; no password is stored",
                 exception);
-            // When AES fails, the password is kept only Base64-encoded behind
-            // FALLBACK_PLAIN_PREFIX, so a value is still stored.
-            return FALLBACK_PLAIN_PREFIX + Base64.encodeToString(
-                password.getBytes(AndroidCharsets.UTF_8),
-                Base64.NO_WRAP
-            );
+            // When AES fails too, no password is kept rather than one that is only Base64-encoded;
+            // values saved earlier behind FALLBACK_PLAIN_PREFIX are still read.
+            return null;
         }
     }
 
@@ -472,12 +470,12 @@ final class QuickLoginCredentialStore {
 
     @NonNull
     private static String normalizeCompanyCode(@Nullable String companyCode) {
-        return SavedCompanyCodeStore.normalizeCompanyCode(companyCode);
+        return SavedCompanyCodeStore.normalizeCompanyCode(companyCode == null ? "" : companyCode);
     }
 
     @NonNull
     private static String sanitizeCompanyCode(@Nullable String companyCode) {
-        return SavedCompanyCodeStore.sanitizeCompanyCode(companyCode);
+        return SavedCompanyCodeStore.sanitizeCompanyCode(companyCode == null ? "" : companyCode);
     }
 
     @NonNull
@@ -493,7 +491,7 @@ final class QuickLoginCredentialStore {
 
     @NonNull
     private static String sanitizeUsername(@Nullable String username) {
-        return username.trim();
+        return username == null ? "" : username.trim();
     }
 
     @NonNull

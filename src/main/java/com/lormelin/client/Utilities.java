@@ -175,8 +175,8 @@ public class Utilities {
     }
 
     static String[] getRequiredPermissions() {
-        // API 33 and later adds POST_NOTIFICATIONS; API 32 and later swaps storage for
-        // BLUETOOTH_CONNECT.
+        // API 33 and later adds POST_NOTIFICATIONS; API 31 and later swaps storage for
+        // BLUETOOTH_CONNECT, a runtime permission from that release on.
         if (Build.VERSION.SDK_INT >= 33) {
             return new String[]{
                     Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -185,7 +185,7 @@ public class Utilities {
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADMIN,
                     Manifest.permission.POST_NOTIFICATIONS
             };
-        } else if (Build.VERSION.SDK_INT >= 32) {
+        } else if (Build.VERSION.SDK_INT >= 31) {
             return new String[]{
                     Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.ACCESS_FINE_LOCATION,

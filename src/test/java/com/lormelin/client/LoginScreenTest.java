@@ -2,6 +2,7 @@ package com.lormelin.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,7 @@ public class LoginScreenTest {
     @Test
     public void quickLoginSignsInAgainAfterBiometricConfirmation() throws Exception {
         StandInHarness.signIn("driver1", "pass1");
+        assertNull(QuickLoginCredentialStore.loadPassword(app, "acme", null));
         shadowOf(app).clearNextStartedActivities();
         Login login = StandInHarness.launch(Login.class);
 

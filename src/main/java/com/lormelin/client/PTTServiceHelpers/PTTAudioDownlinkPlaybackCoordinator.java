@@ -206,13 +206,16 @@ public final class PTTAudioDownlinkPlaybackCoordinator {
                         // waiting. Waiters on the lock are woken so that awaitIdleForTests can
                         // return.
                         Thread.currentThread().interrupt();
-                        downlinkPlaybackRunning = false;
+                        // A worker replaced since shutdown leaves its successor's flag alone.
+                        if (downlinkPlaybackThread == Thread.currentThread()) {
+                            downlinkPlaybackRunning = false;
+                        }
                         downlinkPlaybackProcessing = false;
                         downlinkQueueLock.notifyAll();
                         return;
                     }
                 }
-                if (!downlinkPlaybackRunning) {
+                if (!downlinkPlaybackRunning || downlinkPlaybackThread != Thread.currentThread()) {
                     downlinkPlaybackProcessing = false;
                     downlinkQueueLock.notifyAll();
                     return;

@@ -133,10 +133,13 @@ public class PTTAudioPlaybackOutput {
         }
 
         // The field is set even when every attempt failed, so hasTrack() reports false and writes
-        // drop frames.
+        // drop frames. A track that another rebuild stored meanwhile is released, not leaked.
+        final PlaybackTrack replacedTrack;
         synchronized (playbackTrackLock) {
+            replacedTrack = playbackTrack;
             playbackTrack = nextTrack;
         }
+        stopAndReleaseTrack(replacedTrack);
         if (nextTrack == null) {
             Log.e(AUDIO_MANAGER_TAG,
                     "Unable to create playback AudioTrack sampleRate=" + preferredSampleRate + " stream=" + streamType);

@@ -106,12 +106,15 @@ public final class PTTBluetoothGattCallbacks {
                                             continue;
                                         }
                                         Log.d(service.TAG, "Descriptors");
-                                        // Every descriptor gets the enable value, not only the
-                                        // client configuration one. Writes are issued back to back
-                                        // without waiting for onDescriptorWrite, and the stack may
-                                        // refuse a write while an earlier one is still pending.
+                                        // Only the client configuration descriptor gets the
+                                        // enable value: the stack refuses a write while an
+                                        // earlier one is still pending, so another descriptor
+                                        // written first would keep notifications off.
                                         for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
                                             Log.d(service.TAG, "UUID:" + descriptor.getUuid().toString());
+                                            if (!descriptor.getUuid().toString().equalsIgnoreCase("00002902-0000-1000-8000-00805f9b34fb")) {
+                                                continue;
+                                            }
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                             gatt.writeDescriptor(descriptor);
                                         }

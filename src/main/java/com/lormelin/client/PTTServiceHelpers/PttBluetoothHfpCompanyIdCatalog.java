@@ -62,7 +62,10 @@ public final class PttBluetoothHfpCompanyIdCatalog {
     public static JSONArray toJson(@Nullable List<Integer> companyIds) {
         JSONArray out = new JSONArray();
         Set<Integer> seen = new LinkedHashSet<>();
-        // A null list is not guarded and throws here.
+        // A null list gives an empty array.
+        if (companyIds == null) {
+            return out;
+        }
         for (Integer companyId : companyIds) {
             // Invalid or repeated ids are dropped, matching the rules parse applies, so a round
             // trip keeps the same list.
