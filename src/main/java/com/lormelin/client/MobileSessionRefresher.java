@@ -110,14 +110,15 @@ final class MobileSessionRefresher {
     private static StoredCredential loadLastStoredCredential(Context context) {
         List<QuickLoginCredentialStore.QuickLoginAccount> savedAccounts = QuickLoginCredentialStore.loadRecentAccounts(context);
 
-        for (QuickLoginCredentialStore.QuickLoginAccount account : savedAccounts) {
-            String password = QuickLoginCredentialStore.loadPassword(context, account.getCompanyCode(), account.getUsername());
+        if (savedAccounts.isEmpty()) {
+            return null;
+        }
+        // An older account further down would sign in as somebody else.
+        QuickLoginCredentialStore.QuickLoginAccount account = savedAccounts.get(0);
+        String password = QuickLoginCredentialStore.loadPassword(context, account.getCompanyCode(), account.getUsername());
 
-            if (password != null && !password.isEmpty()) {
-                return new StoredCredential(account.getCompanyCode(), account.getUsername(), password);
-            }
-            // An older account further down would sign in as somebody else.
-            break;
+        if (password != null && !password.isEmpty()) {
+            return new StoredCredential(account.getCompanyCode(), account.getUsername(), password);
         }
 
         return null;

@@ -89,7 +89,7 @@ final class UserWsLocationState {
         boolean shouldUseAbsolute = forceAbsolute
                 || lastSentLatE7 == Integer.MIN_VALUE
                 || lastSentLngE7 == Integer.MIN_VALUE
-                || (nowMs - lastLocationSnapshotAtMs) >= 10000L;
+                || isSnapshotDue(nowMs);
 
         int dLatE7 = 0;
         int dLngE7 = 0;
@@ -179,12 +179,17 @@ final class UserWsLocationState {
         lastSentBearingCdeg = builtBearingCdeg;
         lastSentBattery = UserWsBinaryProtocol.clampInt(battery, 0, 100);
         lastSentVolume = UserWsBinaryProtocol.clampInt(volume, 0, 10);
-        // The same 10000 ms rule as buildFrame, so a frame sent absolute for it restarts the wait.
-        if (forceSnapshot || opcode == 22 || (nowMs - lastLocationSnapshotAtMs) >= 10000L) {
+        // A frame sent absolute because a snapshot was due restarts the wait, as a forced one
+        // does.
+        if (forceSnapshot || opcode == 22 || isSnapshotDue(nowMs)) {
             lastLocationSnapshotAtMs = nowMs;
             forceSnapshot = false;
         }
         locationFrameCounter++;
+    }
+
+    private boolean isSnapshotDue(long nowMs) {
+        return (nowMs - lastLocationSnapshotAtMs) >= 10000L;
     }
 
     /**
