@@ -246,6 +246,7 @@ final class PTTServiceLifecycleCoordinator {
     * fails; the caller then attaches nothing.
     */
    private RelaySocketPair buildRelaySocketPair() {
+      UDPSocketManager udpSocket = null;
       try {
          serviceSettings sSettings = runtimeState.getServiceSettings();
          if (sSettings == null || runtimeState.getCurrentUser() == null) {
@@ -265,7 +266,7 @@ final class PTTServiceLifecycleCoordinator {
          // server.
          InetAddress pinnedServerAddress = service.resolveRelayAddress(sSettings);
          PTTServiceRelayCallbacks relayCallbacks = new PTTServiceRelayCallbacks(service);
-         UDPSocketManager udpSocket = new UDPSocketManager(
+         udpSocket = new UDPSocketManager(
                sSettings.getServiceURL(),
                sSettings.getUdp_port(),
                pinnedServerAddress);
@@ -286,6 +287,7 @@ final class PTTServiceLifecycleCoordinator {
          return new RelaySocketPair(udpSocket, tcpSocket, relayCallbacks);
       } catch (SocketException | RuntimeException e) {
          Log.w(service.TAG, "Relay socket bootstrap failed", e);
+         closeRelaySockets(udpSocket, null);
          RuntimeDiagnosticReporter.report(service, "REL-01", R.string.diagnostic_relay_socket_start_failed);
          return null;
       }
