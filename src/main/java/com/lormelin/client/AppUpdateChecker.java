@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -71,7 +72,7 @@ final class AppUpdateChecker {
                 while ((read = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, read);
                 }
-                return outputStream.toString(AndroidCharsets.UTF_8.name());
+                return outputStream.toString(StandardCharsets.UTF_8.name());
             }
         } finally {
             connection.disconnect();

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -159,7 +160,7 @@ final class MobileSessionRefresher {
 
         @Override
         public JSONObject login(String companyCode, String username, String password, long clientUtcMs) throws Exception {
-            byte[] formBody = buildFormBody(companyCode, username, password, clientUtcMs).getBytes(AndroidCharsets.UTF_8);
+            byte[] formBody = buildFormBody(companyCode, username, password, clientUtcMs).getBytes(StandardCharsets.UTF_8);
             URL resourceUrl = new URL("https://api.relay-service.example/api/mobile/login");
             HttpURLConnection connection = (HttpURLConnection) resourceUrl.openConnection();
             try {
@@ -217,7 +218,7 @@ final class MobileSessionRefresher {
 
             // Lines are joined without separators, which is harmless for JSON but drops line
             // breaks inside the body.
-            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, AndroidCharsets.UTF_8))) {
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     responseBuilder.append(line);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -411,7 +412,7 @@ final class OfflineLocationOutbox {
                 return;
             }
 
-            JSONArray parsed = new JSONArray(new String(data, 0, read, AndroidCharsets.UTF_8));
+            JSONArray parsed = new JSONArray(new String(data, 0, read, StandardCharsets.UTF_8));
             for (int i = 0; i < parsed.length(); i++) {
                 JSONObject row = parsed.optJSONObject(i);
                 if (row == null) {
@@ -441,7 +442,7 @@ final class OfflineLocationOutbox {
         File parent = storageFile.getParentFile();
         File tmpFile = new File(parent, storageFile.getName() + ".tmp");
         try (FileOutputStream output = new FileOutputStream(tmpFile, false)) {
-            output.write(serialized.toString().getBytes(AndroidCharsets.UTF_8));
+            output.write(serialized.toString().getBytes(StandardCharsets.UTF_8));
             output.getFD().sync();
         } catch (IOException ignored) {
             return;
@@ -450,7 +451,7 @@ final class OfflineLocationOutbox {
         // If the rename fails, it falls back to overwriting in place, without sync.
         if (!tmpFile.renameTo(storageFile)) {
             try (FileOutputStream output = new FileOutputStream(storageFile, false)) {
-                output.write(serialized.toString().getBytes(AndroidCharsets.UTF_8));
+                output.write(serialized.toString().getBytes(StandardCharsets.UTF_8));
             } catch (IOException ignored) {
             }
             tmpFile.delete();

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -296,7 +297,7 @@ final class QuickLoginCredentialStore {
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance(FALLBACK_AES_TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-            byte[] cipherBytes = cipher.doFinal(password.getBytes(AndroidCharsets.UTF_8));
+            byte[] cipherBytes = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
             return FALLBACK_AES_PREFIX
                 + Base64.encodeToString(iv, Base64.NO_WRAP)
                 + ":"
@@ -334,7 +335,7 @@ final class QuickLoginCredentialStore {
             byte[] cipherBytes = Base64.decode(parts[1], Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance(FALLBACK_AES_TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-            return new String(cipher.doFinal(cipherBytes), AndroidCharsets.UTF_8);
+            return new String(cipher.doFinal(cipherBytes), StandardCharsets.UTF_8);
         } catch (Exception exception) {
             Log.w(TAG, "Failed to decrypt fallback quick-login credential", exception);
             return null;
@@ -344,7 +345,7 @@ final class QuickLoginCredentialStore {
     @Nullable
     private static String decodeFallbackPlainPassword(@NonNull String encodedPassword) {
         try {
-            return new String(Base64.decode(encodedPassword, Base64.DEFAULT), AndroidCharsets.UTF_8);
+            return new String(Base64.decode(encodedPassword, Base64.DEFAULT), StandardCharsets.UTF_8);
         } catch (RuntimeException exception) {
             Log.w(TAG, "Failed to decode app-private quick-login credential", exception);
             return null;
@@ -498,7 +499,7 @@ final class QuickLoginCredentialStore {
     private static String sha256Hex(@NonNull String rawValue) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] value = digest.digest(rawValue.getBytes(AndroidCharsets.UTF_8));
+            byte[] value = digest.digest(rawValue.getBytes(StandardCharsets.UTF_8));
             char[] chars = new char[value.length * 2];
             final char[] hex = "0123456789abcdef".toCharArray();
             int index = 0;
@@ -534,7 +535,7 @@ final class QuickLoginCredentialStore {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             // PKCS#1 RSA can seal only a short input, under the modulus size less 11 bytes. A
             // longer password makes doFinal throw, which also sends the caller to the fallback.
-            byte[] cipherBytes = cipher.doFinal(password.getBytes(AndroidCharsets.UTF_8));
+            byte[] cipherBytes = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
             return Base64.encodeToString(cipherBytes, Base64.NO_WRAP);
         }
 
@@ -553,7 +554,7 @@ final class QuickLoginCredentialStore {
             Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             byte[] plainBytes = cipher.doFinal(cipherBytes);
-            return new String(plainBytes, AndroidCharsets.UTF_8);
+            return new String(plainBytes, StandardCharsets.UTF_8);
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.lormelin.client;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 final class UserWsBinaryProtocol {
     static final long LOCATION_SNAPSHOT_INTERVAL_MS = 10_000L;
@@ -75,7 +76,7 @@ final class UserWsBinaryProtocol {
     private static byte[] normalizeUtf8WithMaxLen(String raw, int maxBytes) {
         String safe = raw == null ? "" : raw;
         if (safe.isEmpty() || maxBytes <= 0) return new byte[0];
-        byte[] full = safe.getBytes(AndroidCharsets.UTF_8);
+        byte[] full = safe.getBytes(StandardCharsets.UTF_8);
         if (full.length <= maxBytes) return full;
 
         StringBuilder trimmed = new StringBuilder(safe.length());
@@ -83,13 +84,13 @@ final class UserWsBinaryProtocol {
         for (int i = 0; i < safe.length(); ) {
             int codePoint = safe.codePointAt(i);
             String one = new String(Character.toChars(codePoint));
-            byte[] encoded = one.getBytes(AndroidCharsets.UTF_8);
+            byte[] encoded = one.getBytes(StandardCharsets.UTF_8);
             if (total + encoded.length > maxBytes) break;
             trimmed.appendCodePoint(codePoint);
             total += encoded.length;
             i += Character.charCount(codePoint);
         }
-        return trimmed.toString().getBytes(AndroidCharsets.UTF_8);
+        return trimmed.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] toPayload(ByteBuffer frame) {
