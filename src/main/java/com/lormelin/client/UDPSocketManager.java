@@ -72,11 +72,11 @@ public class UDPSocketManager {
 	}
 
 	UDPSocketManager(String server, int port) throws SocketException {
-		this(server, port, null, SystemAppClock.INSTANCE, ThreadLocalRandomJitterSource.INSTANCE);
+		this(server, port, null, SystemAppClock.INSTANCE, RandomJitterSource.INSTANCE);
 	}
 
 	UDPSocketManager(String server, int port, InetAddress pinnedIp) throws SocketException {
-		this(server, port, pinnedIp, SystemAppClock.INSTANCE, ThreadLocalRandomJitterSource.INSTANCE);
+		this(server, port, pinnedIp, SystemAppClock.INSTANCE, RandomJitterSource.INSTANCE);
 	}
 
 	UDPSocketManager(String server, int port, InetAddress pinnedIp, AppClock clock, JitterSource jitterSource)
@@ -91,7 +91,7 @@ public class UDPSocketManager {
 	UDPSocketManager(String server, int port, InetAddress pinnedIp, AppClock clock, JitterSource jitterSource,
 		DatagramSocket socket, boolean startWorkerThreads) throws SocketException {
 		AppClock resolvedClock = clock == null ? SystemAppClock.INSTANCE : clock;
-		JitterSource resolvedJitterSource = jitterSource == null ? ThreadLocalRandomJitterSource.INSTANCE : jitterSource;
+		JitterSource resolvedJitterSource = jitterSource == null ? RandomJitterSource.INSTANCE : jitterSource;
 		this.transportLifecycle = new UdpTransportLifecycleStateMachine(
 			TAG,
 			resolvedClock,

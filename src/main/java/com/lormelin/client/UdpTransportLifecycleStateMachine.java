@@ -53,7 +53,7 @@ final class UdpTransportLifecycleStateMachine {
     ) {
         this.logTag = logTag == null ? "UDP_MANAGER" : logTag;
         this.clock = clock == null ? SystemAppClock.INSTANCE : clock;
-        this.jitterSource = jitterSource == null ? ThreadLocalRandomJitterSource.INSTANCE : jitterSource;
+        this.jitterSource = jitterSource == null ? RandomJitterSource.INSTANCE : jitterSource;
         this.connectionStatusCallback = connectionStatusCallback;
     }
 

@@ -2,12 +2,12 @@ package com.lormelin.client;
 
 import java.util.Random;
 
-public final class ThreadLocalRandomJitterSource implements JitterSource {
-    public static final ThreadLocalRandomJitterSource INSTANCE = new ThreadLocalRandomJitterSource();
+public final class RandomJitterSource implements JitterSource {
+    public static final RandomJitterSource INSTANCE = new RandomJitterSource();
 
     private final Random random = new Random();
 
-    private ThreadLocalRandomJitterSource() {
+    private RandomJitterSource() {
     }
 
     @Override
