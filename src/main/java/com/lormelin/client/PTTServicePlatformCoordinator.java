@@ -185,7 +185,7 @@ final class PTTServicePlatformCoordinator implements PttButtonReceiverCoordinato
     }
 
     private boolean bluetoothConnectGranted() {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || ContextCompat.checkSelfPermission(service, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
