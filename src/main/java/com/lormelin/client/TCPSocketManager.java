@@ -86,7 +86,6 @@ class TCPSocketManager {
     private volatile boolean connected = false;
     private volatile long lastOpenAtMs = 0L;
     private volatile boolean relayFrameReceived = false;
-    private int connectAttempts = 0;
     private int earlyFailureCount = 0;
 
     private final Runnable reconnectRunnable = new Runnable() {
@@ -279,14 +278,14 @@ class TCPSocketManager {
         }
     }
 
-    private void onTCPConnectionUpdate(boolean IsConnected) {
+    private void onTCPConnectionUpdate(boolean isConnected) {
         TCPConnectionListener l = listener;
-        if (l != null) l.onTCPConnectionUpdate(IsConnected);
+        if (l != null) l.onTCPConnectionUpdate(isConnected);
     }
 
-    private void CmdReceived(String CMD) {
+    private void CmdReceived(String cmd) {
         TCPConnectionListener l = listener;
-        if (l != null) l.onCmdReceived(CMD);
+        if (l != null) l.onCmdReceived(cmd);
     }
 
     /**
@@ -338,7 +337,6 @@ class TCPSocketManager {
             return;
         }
 
-        connectAttempts++;
         Request.Builder requestBuilder = new Request.Builder().url(wsUrl);
         if (!authToken.isEmpty()) {
             requestBuilder.header("Authorization", "Bearer " + authToken);

@@ -27,7 +27,7 @@ public class UDPSocketManager {
 	}
 
 	interface PingPongConnectionListener {
-		public void onConnectionStatusUpdate(boolean isConected);
+		public void onConnectionStatusUpdate(boolean isConnected);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class UDPSocketManager {
 		}
 	}
 
-	void addDataReceivedListener(com.lormelin.client.UDPSocketManager.UDPDataListener listener) {
+	void addDataReceivedListener(UDPDataListener listener) {
 		this.DataListener = listener;
 	}
 
@@ -57,10 +57,10 @@ public class UDPSocketManager {
 	 * Invoked by the state machine only when the connected flag actually flips, never for repeated
 	 * identical states.
 	 */
-	private void updateConnectionStatus(boolean IsConnected) {
+	private void updateConnectionStatus(boolean isConnected) {
 		PingPongConnectionListener listener = this.listener;
 		if (listener != null) {
-			listener.onConnectionStatusUpdate(IsConnected);
+			listener.onConnectionStatusUpdate(isConnected);
 		}
 	}
 

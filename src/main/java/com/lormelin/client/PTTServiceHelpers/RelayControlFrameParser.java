@@ -22,12 +22,11 @@ public final class RelayControlFrameParser {
     public interface Listener {
         void onCmd(String cmd);
         void onMediaKeys(JSONObject payload);
-        void onMediaActivate(int mediaId);
+        void onMediaActivate(int epochId);
         void onUdpBindToken(String token, long expiresAtMs, int udpPort);
         void onUdpBound(String nonceBase);
         void onUdpBindRejected(String reason);
-        void onRelayTxState(boolean transmitting, int speakerUserId, String speakerName,
-                            String targetIdStr);
+        void onRelayTxState(boolean transmitting, int speakerUserId, String mode, String role);
 
         /** Called on receipt of {@code channel_switch_ack}. */
         void onChannelSwitchAck(String requestId, String status, int activeChannelId,
@@ -44,10 +43,10 @@ public final class RelayControlFrameParser {
         void onClientUtcProbe(String requestId, long serverSendUtcMs);
 
         /** Called on receipt of a {@code settings_snapshot} event from the relay. */
-        void onSettingsSnapshot(org.json.JSONObject settings, String reason);
+        void onSettingsSnapshot(JSONObject settings, String reason);
 
         /** Called on receipt of a {@code meta_snapshot} event from the relay. */
-        void onMetaSnapshot(org.json.JSONObject meta, String reason);
+        void onMetaSnapshot(JSONObject meta, String reason);
 
         /** Called for each incoming video-session signalling event from the relay. */
         void onVideoSessionSignal(String eventName, JSONObject signal);
@@ -133,7 +132,7 @@ public final class RelayControlFrameParser {
                     }
                     break;
                 case "tx_start":
-                    // Order is speaker id, then name, then target; the defaults "group" and "user"
+                    // Order is speaker id, then mode, then role; the defaults "group" and "user"
                     // are passed through as literal text.
                     listener.onRelayTxState(true, args.optInt(0, -1), args.optString(1, "group"),
                             args.optString(2, "user"));
