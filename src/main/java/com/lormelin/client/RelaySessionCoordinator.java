@@ -31,10 +31,6 @@ final class RelaySessionCoordinator {
     private static final long HARD_LOGOUT_RELAY_NOTIFY_TIMEOUT_MS = 1500L;
     private static final long SESSION_REFRESH_RETRY_MS = 30_000L;
 
-    interface RelayLogoutCallback {
-        void onResult(boolean success, String errorMessage);
-    }
-
     private final PTT_Service service;
     private final PTTServiceRuntimeState runtimeState;
     private final RelayTransportLifecycleController transportLifecycleController;
@@ -51,7 +47,7 @@ final class RelaySessionCoordinator {
     private final Object clientAuditLock = new Object();
     private final Object offlineLocationLock = new Object();
     private final Object sessionRefreshLock = new Object();
-    private RelayLogoutCallback pendingRelayLogoutCallback;
+    private PTT_Service.RelayLogoutCallback pendingRelayLogoutCallback;
     private String pendingRelayLogoutRequestId;
     private Runnable pendingRelayLogoutTimeout;
     private PTT_Service.RelayLogoutCallback pendingManualLogoutAuditCallback;
@@ -171,8 +167,7 @@ final class RelaySessionCoordinator {
      * immediately with "relay_not_connected".
      */
     void requestManualLogoutAudit(String requestId, long timeoutMs, PTT_Service.RelayLogoutCallback callback) {
-        PTT_Service.RelayLogoutCallback safeCallback = callback;
-        if (safeCallback == null) {
+        if (callback == null) {
             return;
         }
         // When no request id is given, the id becomes "logout-<userId>-<epochMs>", with userId
@@ -188,18 +183,18 @@ final class RelaySessionCoordinator {
         // repeated under the lock below because the state can change between the two checks.
         synchronized (manualLogoutAuditLock) {
             if (pendingManualLogoutAuditCallback != null) {
-                safeCallback.onResult(false, "logout_in_progress");
+                callback.onResult(false, "logout_in_progress");
                 return;
             }
         }
         if (!enqueueManualLogoutAudit(eventId)) {
-            safeCallback.onResult(false, "missing_cached_session");
+            callback.onResult(false, "missing_cached_session");
             return;
         }
         if (service.TCPSocket == null
                 || !runtimeState.isTcpConnected()
                 || runtimeState.getCurrentUser() == null) {
-            safeCallback.onResult(false, "relay_not_connected");
+            callback.onResult(false, "relay_not_connected");
             return;
         }
 
@@ -208,10 +203,10 @@ final class RelaySessionCoordinator {
         final long effectiveTimeoutMs = Math.max(1000L, timeoutMs);
         synchronized (manualLogoutAuditLock) {
             if (pendingManualLogoutAuditCallback != null) {
-                safeCallback.onResult(false, "logout_in_progress");
+                callback.onResult(false, "logout_in_progress");
                 return;
             }
-            pendingManualLogoutAuditCallback = safeCallback;
+            pendingManualLogoutAuditCallback = callback;
             pendingManualLogoutAuditEventId = auditEventId;
             // The timeout carries its own event id, so a timeout left from an earlier request
             // cannot complete a newer one.
@@ -228,14 +223,13 @@ final class RelaySessionCoordinator {
      */
     private void requestRelayLogout(String reason, String requestId, long timeoutMs,
                                     PTT_Service.RelayLogoutCallback callback) {
-        PTT_Service.RelayLogoutCallback safeCallback = callback;
-        if (safeCallback == null) {
+        if (callback == null) {
             return;
         }
         if (service.TCPSocket == null
                 || !runtimeState.isTcpConnected()
                 || runtimeState.getCurrentUser() == null) {
-            safeCallback.onResult(false, "relay_not_connected");
+            callback.onResult(false, "relay_not_connected");
             return;
         }
 
@@ -245,10 +239,10 @@ final class RelaySessionCoordinator {
         final long effectiveTimeoutMs = Math.max(1000L, timeoutMs);
         synchronized (logoutRequestLock) {
             if (pendingRelayLogoutCallback != null) {
-                safeCallback.onResult(false, "logout_in_progress");
+                callback.onResult(false, "logout_in_progress");
                 return;
             }
-            pendingRelayLogoutCallback = (success, errorMessage) -> safeCallback.onResult(success, errorMessage);
+            pendingRelayLogoutCallback = callback;
             pendingRelayLogoutRequestId = effectiveRequestId;
             pendingRelayLogoutTimeout = () -> completePendingRelayLogout(effectiveRequestId, false, "timeout");
             logoutResultHandler.postDelayed(pendingRelayLogoutTimeout, effectiveTimeoutMs);
@@ -317,7 +311,7 @@ final class RelaySessionCoordinator {
     }
 
     private void completePendingRelayLogout(String requestId, boolean success, String errorMessage) {
-        RelayLogoutCallback callback;
+        PTT_Service.RelayLogoutCallback callback;
         synchronized (logoutRequestLock) {
             if (pendingRelayLogoutCallback == null) {
                 return;
@@ -639,21 +633,20 @@ final class RelaySessionCoordinator {
     }
 
     private void onClientAuditAckTimeout() {
-        // The one-element array only lets the list be reassigned inside the synchronized block.
-        final ArrayList<String>[] retryIdsHolder = new ArrayList[]{new ArrayList<>()};
+        ArrayList<String> retryIds = new ArrayList<>();
         synchronized (clientAuditLock) {
             // A timeout firing after an ack has already cleared the in-flight state does nothing.
             if (!clientAuditInFlight) {
                 return;
             }
-            retryIdsHolder[0] = new ArrayList<>(inFlightClientAuditIds);
+            retryIds = new ArrayList<>(inFlightClientAuditIds);
             clientAuditInFlight = false;
             inFlightClientAuditIds.clear();
             pendingClientAuditAckTimeout = null;
         }
-        if (!retryIdsHolder[0].isEmpty()) {
-            clientAuditOutbox.markRetry(retryIdsHolder[0], System.currentTimeMillis());
-            completePendingManualLogoutAuditIfIncluded(retryIdsHolder[0], false, "timeout");
+        if (!retryIds.isEmpty()) {
+            clientAuditOutbox.markRetry(retryIds, System.currentTimeMillis());
+            completePendingManualLogoutAuditIfIncluded(retryIds, false, "timeout");
         }
         scheduleClientAuditRetry(CLIENT_AUDIT_RETRY_TICK_MS);
     }
@@ -715,18 +708,18 @@ final class RelaySessionCoordinator {
     }
 
     private void onOfflineLocationAckTimeout() {
-        final ArrayList<String>[] retryIdsHolder = new ArrayList[]{new ArrayList<>()};
+        ArrayList<String> retryIds = new ArrayList<>();
         synchronized (offlineLocationLock) {
             if (!offlineLocationInFlight) {
                 return;
             }
-            retryIdsHolder[0] = new ArrayList<>(inFlightOfflineLocationIds);
+            retryIds = new ArrayList<>(inFlightOfflineLocationIds);
             offlineLocationInFlight = false;
             inFlightOfflineLocationIds.clear();
             pendingOfflineLocationAckTimeout = null;
         }
-        if (!retryIdsHolder[0].isEmpty()) {
-            offlineLocationOutbox.markRetry(retryIdsHolder[0], System.currentTimeMillis());
+        if (!retryIds.isEmpty()) {
+            offlineLocationOutbox.markRetry(retryIds, System.currentTimeMillis());
         }
         scheduleOfflineLocationRetry(OFFLINE_LOCATION_RETRY_TICK_MS);
     }
@@ -885,7 +878,7 @@ final class RelaySessionCoordinator {
             }
         }
 
-        final ArrayList<String>[] remaining = new ArrayList[]{new ArrayList<>()};
+        ArrayList<String> remaining = new ArrayList<>();
         synchronized (clientAuditLock) {
             // The ack timeout is cancelled before the in-flight check so that an ack racing the
             // timeout cannot also trigger onClientAuditAckTimeout.
@@ -902,19 +895,19 @@ final class RelaySessionCoordinator {
                 }
                 return;
             }
-            remaining[0] = new ArrayList<>(inFlightClientAuditIds);
+            remaining = new ArrayList<>(inFlightClientAuditIds);
             clientAuditInFlight = false;
             inFlightClientAuditIds.clear();
         }
 
-        remaining[0].removeAll(acked);
+        remaining.removeAll(acked);
         if (!acked.isEmpty()) {
             clientAuditOutbox.markAcked(acked);
             completePendingManualLogoutAuditIfIncluded(acked, true, "");
         }
-        if (!remaining[0].isEmpty()) {
-            clientAuditOutbox.markRetry(remaining[0], System.currentTimeMillis());
-            completePendingManualLogoutAuditIfIncluded(remaining[0], false, error == null || error.trim().isEmpty() ? "persist_failed" : error);
+        if (!remaining.isEmpty()) {
+            clientAuditOutbox.markRetry(remaining, System.currentTimeMillis());
+            completePendingManualLogoutAuditIfIncluded(remaining, false, error == null || error.trim().isEmpty() ? "persist_failed" : error);
         }
         if (runtimeState.getCurrentUser() != null
                 && clientAuditOutbox.hasAnyForUser(runtimeState.getCurrentUser().getId(),
@@ -934,7 +927,7 @@ final class RelaySessionCoordinator {
             }
         }
 
-        final ArrayList<String>[] remaining = new ArrayList[]{new ArrayList<>()};
+        ArrayList<String> remaining = new ArrayList<>();
         synchronized (offlineLocationLock) {
             if (pendingOfflineLocationAckTimeout != null) {
                 offlineLocationHandler.removeCallbacks(pendingOfflineLocationAckTimeout);
@@ -946,17 +939,17 @@ final class RelaySessionCoordinator {
                 }
                 return;
             }
-            remaining[0] = new ArrayList<>(inFlightOfflineLocationIds);
+            remaining = new ArrayList<>(inFlightOfflineLocationIds);
             offlineLocationInFlight = false;
             inFlightOfflineLocationIds.clear();
         }
 
-        remaining[0].removeAll(acked);
+        remaining.removeAll(acked);
         if (!acked.isEmpty()) {
             offlineLocationOutbox.markAcked(acked);
         }
-        if (!remaining[0].isEmpty()) {
-            offlineLocationOutbox.markRetry(remaining[0], System.currentTimeMillis());
+        if (!remaining.isEmpty()) {
+            offlineLocationOutbox.markRetry(remaining, System.currentTimeMillis());
         }
         if (runtimeState.getCurrentUser() != null
                 && offlineLocationOutbox.hasAnyForUser(runtimeState.getCurrentUser().getId())) {
