@@ -401,8 +401,8 @@ final class PTTServiceLifecycleCoordinator {
          }
 
          @Override
-         public void requestUdpBindToken(boolean setupNow, String reason) {
-            service.relaySessionCoordinator().requestUdpBindToken(setupNow, reason);
+         public void requestUdpBindToken(boolean force, String reason) {
+            service.relaySessionCoordinator().requestUdpBindToken(force, reason);
          }
 
          @Override

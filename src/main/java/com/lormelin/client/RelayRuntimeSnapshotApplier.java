@@ -21,7 +21,7 @@ final class RelayRuntimeSnapshotApplier {
     }
 
     interface UdpBindTokenRequester {
-        void requestUdpBindToken(boolean forceRefresh, String reason);
+        void requestUdpBindToken(boolean force, String reason);
     }
 
     private final PTT_Service service;

@@ -113,8 +113,8 @@ final class RelaySessionCoordinator {
                 },
                 new RelayRuntimeSnapshotApplier.UdpBindTokenRequester() {
                     @Override
-                    public void requestUdpBindToken(boolean resetRelayIfNeeded, String recoveryReason) {
-                        RelaySessionCoordinator.this.requestUdpBindToken(resetRelayIfNeeded, recoveryReason);
+                    public void requestUdpBindToken(boolean force, String recoveryReason) {
+                        RelaySessionCoordinator.this.requestUdpBindToken(force, recoveryReason);
                     }
                 });
     }
@@ -355,12 +355,12 @@ final class RelaySessionCoordinator {
         }
     }
 
-    void requestUdpBindToken(boolean resetRelayIfNeeded) {
-        transportLifecycleController.requestUdpBindToken(resetRelayIfNeeded);
+    void requestUdpBindToken(boolean force) {
+        transportLifecycleController.requestUdpBindToken(force);
     }
 
-    void requestUdpBindToken(boolean resetRelayIfNeeded, String reason) {
-        transportLifecycleController.requestUdpBindToken(resetRelayIfNeeded, reason);
+    void requestUdpBindToken(boolean force, String reason) {
+        transportLifecycleController.requestUdpBindToken(force, reason);
     }
 
     boolean shouldRefreshAuthToken() {
@@ -846,12 +846,12 @@ final class RelaySessionCoordinator {
         transportLifecycleController.onMediaActivate(keyEpoch);
     }
 
-    void onUdpBindToken(String bearerToken, long tokenExpiresAtMs, int udpPort) {
-        transportLifecycleController.onUdpBindToken(bearerToken, tokenExpiresAtMs, udpPort);
+    void onUdpBindToken(String tokenB64, long expiresAtMs, int udpPort) {
+        transportLifecycleController.onUdpBindToken(tokenB64, expiresAtMs, udpPort);
     }
 
-    void onUdpBound(String sessionNonceBase64) {
-        transportLifecycleController.onUdpBound(sessionNonceBase64);
+    void onUdpBound(String nonceBaseB64) {
+        transportLifecycleController.onUdpBound(nonceBaseB64);
     }
 
     void onUdpBindRejected(String reason) {
