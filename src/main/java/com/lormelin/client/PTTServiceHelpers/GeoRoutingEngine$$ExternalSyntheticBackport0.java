@@ -1,4 +1,0 @@
-package com.lormelin.client.PTTServiceHelpers;
-
-public final class GeoRoutingEngine$$ExternalSyntheticBackport0 {
-}
