@@ -227,7 +227,7 @@ final class ClientAuditOutbox {
     private String utcNowIso8601(long nowMs) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return formatter.format(new java.util.Date(nowMs));
+        return formatter.format(new Date(nowMs));
     }
 
     private void loadFromStorage() {

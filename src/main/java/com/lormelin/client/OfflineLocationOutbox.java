@@ -277,10 +277,10 @@ final class OfflineLocationOutbox {
         int batchLimit = Math.max(1, Math.min(maxLocations, MAX_BATCH_SIZE));
         // 2 header bytes plus 29 per record, so 128 records need 3714 bytes. The buffer therefore
         // never overflows.
-        ByteBuffer frame = ByteBuffer.allocate(2 + batchLimit * 29);
+        ByteBuffer frame = ByteBuffer.allocate(2 + batchLimit * UserWsBinaryProtocol.OFFLINE_LOCATION_RECORD_BYTES);
         frame.order(ByteOrder.LITTLE_ENDIAN);
         // Two-byte header; the record count at index 1 is patched in after the records are appended.
-        frame.put((byte) 23);
+        frame.put(UserWsBinaryProtocol.OP_OFFLINE_LOCATION_BATCH);
         frame.put((byte) 0);
 
         ArrayList<String> ids = new ArrayList<>();
