@@ -65,9 +65,8 @@ final class UserWsLocationState {
         forceSnapshot = true;
     }
 
-    // 22 = absolute snapshot frame, 16 = delta frame
     byte nextOpcode() {
-        return forceSnapshot ? (byte) 22 : (byte) 16;
+        return forceSnapshot ? UserWsBinaryProtocol.OP_STATE_SNAPSHOT : UserWsBinaryProtocol.OP_LOCATION_UPDATE;
     }
 
     byte[] buildFrame(byte opcode, int battery, int volume, boolean online, long nowMs) {
@@ -83,7 +82,7 @@ final class UserWsLocationState {
         builtLngE7 = lngE7;
         builtBearingCdeg = bearingCdeg;
 
-        boolean forceAbsolute = forceSnapshot || opcode == 22;
+        boolean forceAbsolute = forceSnapshot || opcode == UserWsBinaryProtocol.OP_STATE_SNAPSHOT;
         // A snapshot also goes out when nothing has been sent before or when 10000 ms have passed
         // since the last one, so a receiver never drifts on deltas for long.
         boolean shouldUseAbsolute = forceAbsolute
@@ -113,22 +112,22 @@ final class UserWsLocationState {
 
         int flags = 0;
         if (shouldUseAbsolute) {
-            flags |= 1;
+            flags |= UserWsBinaryProtocol.LOC_FLAG_ABSOLUTE;
         }
         if (includeBearing) {
-            flags |= 2;
+            flags |= UserWsBinaryProtocol.LOC_FLAG_BEARING;
         }
         if (includeBattery) {
-            flags |= 4;
+            flags |= UserWsBinaryProtocol.LOC_FLAG_BATTERY;
         }
         if (includeVolume) {
-            flags |= 8;
+            flags |= UserWsBinaryProtocol.LOC_FLAG_VOLUME;
         }
         if (includeTimestamp) {
-            flags |= 0x10;
+            flags |= UserWsBinaryProtocol.LOC_FLAG_TIMESTAMP;
         }
         if (online) {
-            flags |= 0x20;
+            flags |= UserWsBinaryProtocol.LOC_FLAG_ONLINE;
         }
 
         // 32 bytes covers the largest frame: 2 header bytes, 8 for position, 1 speed, 2 bearing, 1
@@ -181,7 +180,7 @@ final class UserWsLocationState {
         lastSentVolume = UserWsBinaryProtocol.clampInt(volume, 0, 10);
         // A frame sent absolute because a snapshot was due restarts the wait, as a forced one
         // does.
-        if (forceSnapshot || opcode == 22 || isSnapshotDue(nowMs)) {
+        if (forceSnapshot || opcode == UserWsBinaryProtocol.OP_STATE_SNAPSHOT || isSnapshotDue(nowMs)) {
             lastLocationSnapshotAtMs = nowMs;
             forceSnapshot = false;
         }
@@ -189,7 +188,7 @@ final class UserWsLocationState {
     }
 
     private boolean isSnapshotDue(long nowMs) {
-        return (nowMs - lastLocationSnapshotAtMs) >= 10000L;
+        return (nowMs - lastLocationSnapshotAtMs) >= UserWsBinaryProtocol.LOCATION_SNAPSHOT_INTERVAL_MS;
     }
 
     /**

@@ -86,7 +86,7 @@ final class UserWsStateReporter {
         int volume = getStatePayloadVolumeLevel();
         long now = System.currentTimeMillis();
         byte[] frame = locationState.buildFrame(
-                (byte) 22,
+                UserWsBinaryProtocol.OP_STATE_SNAPSHOT,
                 battery,
                 volume,
                 runtimeState.isTcpConnected(),
@@ -96,7 +96,7 @@ final class UserWsStateReporter {
         // the previous base in place.
         boolean sent = service.TCPSocket.sendBinaryFrame(frame);
         if (sent) {
-            locationState.markSent((byte) 22, battery, volume, now);
+            locationState.markSent(UserWsBinaryProtocol.OP_STATE_SNAPSHOT, battery, volume, now);
         }
         return sent;
     }
@@ -112,34 +112,34 @@ final class UserWsStateReporter {
             return;
         }
 
-        String driverName = "";
+        String destination = "";
         // For status "2" the destination comes from the currentDirection extra, and a missing
         // value is sent as the literal text "null".
         if (status.equals("2")) {
-            driverName = intent.getStringExtra("currentDirection");
-            if (driverName == null) {
-                driverName = "null";
+            destination = intent.getStringExtra("currentDirection");
+            if (destination == null) {
+                destination = "null";
             }
         }
 
         if (intent.hasExtra("drivername")) {
-            String newDriversName = intent.getStringExtra("drivername");
-            if (newDriversName == null) {
-                newDriversName = "";
+            String newDriverName = intent.getStringExtra("drivername");
+            if (newDriverName == null) {
+                newDriverName = "";
             }
 
             // An empty driver name never replaces the current user's name.
             if (runtimeState.getCurrentUser() != null
-                    && !runtimeState.getCurrentUser().getName().equals(newDriversName)
-                    && !newDriversName.isEmpty()) {
-                runtimeState.getCurrentUser().setName(newDriversName);
+                    && !runtimeState.getCurrentUser().getName().equals(newDriverName)
+                    && !newDriverName.isEmpty()) {
+                runtimeState.getCurrentUser().setName(newDriverName);
 
                 if (service.TCPSocket != null && runtimeState.isTcpConnected()) {
                     String lastDriverName = lastSentDriverName();
-                    if (!newDriversName.equals(lastDriverName)) {
-                        byte[] driverFrame = UserWsBinaryProtocol.buildDriverNameFrame(newDriversName);
+                    if (!newDriverName.equals(lastDriverName)) {
+                        byte[] driverFrame = UserWsBinaryProtocol.buildDriverNameFrame(newDriverName);
                         if (service.TCPSocket.sendBinaryFrame(driverFrame)) {
-                            cacheSentDriverName(newDriversName);
+                            cacheSentDriverName(newDriverName);
                         }
                     }
                 }
@@ -152,13 +152,11 @@ final class UserWsStateReporter {
             return;
         }
 
-        String statusToSend = status;
-        String destinationToSend = driverName == null ? "" : driverName;
-        if (!Objects.equals(statusToSend, lastSentTaxiStatus())
-                || !Objects.equals(destinationToSend, lastSentTaxiDestination())) {
-            byte[] taxiFrame = UserWsBinaryProtocol.buildTaxiStatusFrame(statusToSend, destinationToSend);
+        if (!Objects.equals(status, lastSentTaxiStatus())
+                || !Objects.equals(destination, lastSentTaxiDestination())) {
+            byte[] taxiFrame = UserWsBinaryProtocol.buildTaxiStatusFrame(status, destination);
             if (service.TCPSocket.sendBinaryFrame(taxiFrame)) {
-                cacheSentTaxiStatus(statusToSend, destinationToSend);
+                cacheSentTaxiStatus(status, destination);
             }
         }
     }
