@@ -170,12 +170,7 @@ public final class GeoPromptController {
                 geoPromptSession.getManualJoinTargetName(),
                 inlineZoneMainGroupName
         ));
-        if (joinPromptAvailable) {
-            geoPromptSession.syncHeaderRefreshTicker(true);
-        }
-        if (!joinPromptAvailable) {
-            geoPromptSession.syncHeaderRefreshTicker(false);
-        }
+        geoPromptSession.syncHeaderRefreshTicker(joinPromptAvailable);
     }
 
     public void showPrompt(

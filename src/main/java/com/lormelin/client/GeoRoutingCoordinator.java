@@ -13,8 +13,7 @@ import com.lormelin.client.model.user;
 import org.json.JSONObject;
 
 /**
- * 地理圈与频道切换协调器（GeoRoutingCoordinator）
- * 该类协调地理围栏决策、频道切换请求及主群调整等业务逻辑。
+ * Coordinates geo-fence decisions, channel switch requests and main group changes.
  */
 final class GeoRoutingCoordinator {
     /**
@@ -78,7 +77,7 @@ final class GeoRoutingCoordinator {
         // exist yet at this point.
         this.geoPromptController = new GeoRoutingPromptController(context, localBroadcastManager, new GeoRoutingPromptController.Host() {
             @Override
-            public com.lormelin.client.model.serviceSettings getServiceSettings() {
+            public serviceSettings getServiceSettings() {
                 return callbacks.getServiceSettings();
             }
 
@@ -192,7 +191,7 @@ final class GeoRoutingCoordinator {
         });
         this.geoRoutingDecisionOrchestrator = new GeoRoutingDecisionOrchestrator(context, new GeoRoutingDecisionOrchestrator.Host() {
             @Override
-            public com.lormelin.client.model.serviceSettings getServiceSettings() {
+            public serviceSettings getServiceSettings() {
                 return callbacks.getServiceSettings();
             }
 

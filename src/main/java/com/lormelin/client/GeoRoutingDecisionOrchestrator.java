@@ -187,10 +187,9 @@ final class GeoRoutingDecisionOrchestrator {
         if (geoRoutingEngine != null && targetGroupId > 0) {
             geoRoutingEngine.markDeclinedUntilExit(targetGroupId);
         }
-        int activeGroup = targetGroupId;
         // Declining a group that is not active leaves a manual-join prompt for it. Declining the
         // active group, or passing a non-positive id, just clears the prompt.
-        if (activeGroup > 0 && activeGroup != host.getActiveChannelId()) {
+        if (targetGroupId > 0 && targetGroupId != host.getActiveChannelId()) {
             promptPresenter.showPrompt(
                     targetGroupId,
                     "MANUAL_JOIN",
