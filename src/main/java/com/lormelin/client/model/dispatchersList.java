@@ -8,15 +8,15 @@ import org.json.JSONObject;
  * Maps dispatcher ids to names from a JSON array of {id, name} objects.
  */
 public class dispatchersList {
-    private JSONObject List;
+    private JSONObject namesById;
 
     public dispatchersList(JSONArray dispatchers) {
-        List = new JSONObject();
+        namesById = new JSONObject();
         loadDispatchers(dispatchers);
     }
 
     public dispatchersList(String json) {
-        List = new JSONObject();
+        namesById = new JSONObject();
         try {
             loadDispatchers(new JSONArray(json));
         } catch (JSONException e) {
@@ -34,8 +34,8 @@ public class dispatchersList {
             // A bad entry stops loading at that point; entries read before it are kept. A repeated
             // id keeps the last name.
             for (int i = 0; i < dispatchers.length(); i++) {
-                JSONObject od = dispatchers.getJSONObject(i);
-                List.put(Integer.toString(od.getInt("id")), od.getString("name"));
+                JSONObject dispatcher = dispatchers.getJSONObject(i);
+                namesById.put(Integer.toString(dispatcher.getInt("id")), dispatcher.getString("name"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -45,9 +45,9 @@ public class dispatchersList {
     /**
      * An unknown id returns a fixed fallback label instead of throwing.
      */
-    public String getNameWithID(int i) {
+    public String getNameWithID(int dispatcherId) {
         try {
-            return List.getString(Integer.toString(i));
+            return namesById.getString(Integer.toString(dispatcherId));
         } catch (JSONException e) {
             return "مكتب";
         }

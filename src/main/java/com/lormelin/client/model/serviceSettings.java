@@ -12,7 +12,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-//settings send in login responces from server to client application
+// Settings sent in the login response from the server to the client application.
 public class serviceSettings {
 
 

@@ -8,24 +8,24 @@ import org.json.JSONObject;
  * "token" and "companyCode"), so toString() gives back every key, known or not.
  */
 public class user {
-    private JSONObject User;
+    private JSONObject fields;
 
     public user(String json) {
         try {
-            User = new JSONObject(json);
+            fields = new JSONObject(json);
         } catch (JSONException | NullPointerException e) {
             // Malformed JSON leaves an empty user: id and groupId read 0, which callers treat as
             // no user.
-            User = new JSONObject();
+            fields = new JSONObject();
         }
     }
 
     public int getId() {
-        return User.optInt("id", 0);
+        return fields.optInt("id", 0);
     }
 
     public int getGroupId() {
-        return User.optInt("groupId", 0);
+        return fields.optInt("groupId", 0);
     }
 
     public void setGroupId(int groupId) {
@@ -33,11 +33,11 @@ public class user {
     }
 
     public String getToken() {
-        return User.optString("token", "");
+        return fields.optString("token", "");
     }
 
     public String getName() {
-        return User.optString("name", "");
+        return fields.optString("name", "");
     }
 
     public void setName(String name) {
@@ -46,7 +46,7 @@ public class user {
 
     private void put(String key, Object value) {
         try {
-            User.put(key, value);
+            fields.put(key, value);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -54,6 +54,6 @@ public class user {
 
     @Override
     public String toString() {
-        return User.toString();
+        return fields.toString();
     }
 }

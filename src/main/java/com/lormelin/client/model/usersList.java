@@ -9,15 +9,15 @@ import org.json.JSONObject;
  * objects (login data.otherUsers, or meta_snapshot meta.users).
  */
 public class usersList {
-    private final JSONObject List = new JSONObject();
+    private final JSONObject namesById = new JSONObject();
 
     public usersList(String json) {
         try {
             JSONArray users = new JSONArray(json);
             // A bad entry stops loading at that point; entries read before it are kept.
             for (int i = 0; i < users.length(); i++) {
-                JSONObject ou = users.getJSONObject(i);
-                List.put(Integer.toString(ou.getInt("id")), ou.getString("name"));
+                JSONObject otherUser = users.getJSONObject(i);
+                namesById.put(Integer.toString(otherUser.getInt("id")), otherUser.getString("name"));
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
@@ -28,6 +28,6 @@ public class usersList {
      * An unknown id gives "", which hides the speaker line.
      */
     public String getNameFromID(int userId) {
-        return List.optString(Integer.toString(userId), "");
+        return namesById.optString(Integer.toString(userId), "");
     }
 }
