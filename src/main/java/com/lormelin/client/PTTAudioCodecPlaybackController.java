@@ -53,7 +53,7 @@ final class PTTAudioCodecPlaybackController {
 		this.host = host;
 		this.defaultCodecHandleFactory = defaultCodecHandleFactory;
 		this.codecHandleFactory = defaultCodecHandleFactory;
-		this.audioPreferences = service.getSharedPreferences("FleetControlPrefs", 0);
+		this.audioPreferences = service.getSharedPreferences("FleetControlPrefs", Context.MODE_PRIVATE);
 		this.playbackVolumeScale = PTTAudioVolumePreference.readScale(service);
 		this.playbackOutput = createPlaybackOutput();
 		this.playbackOutput.setVolumeScale(this.playbackVolumeScale);

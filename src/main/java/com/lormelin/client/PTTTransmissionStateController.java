@@ -1,5 +1,6 @@
 package com.lormelin.client;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -166,7 +167,7 @@ final class PTTTransmissionStateController {
     }
 
     synchronized void setBlockedStatus(boolean s) {
-        SharedPreferences settings = service.getSharedPreferences("FleetControlPrefs", 0);
+        SharedPreferences settings = service.getSharedPreferences("FleetControlPrefs", Context.MODE_PRIVATE);
         settings.edit().putBoolean("blocked", s).apply();
         // Any transmission in progress is stopped on both block and unblock, before the new flag
         // is stored.

@@ -1,11 +1,14 @@
 package com.lormelin.client.PTTServiceHelpers;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -101,14 +104,14 @@ public final class PttButtonReceiverCoordinator {
         loadConfiguredBluetoothHfpCompanyIdsFromPreferences(preferences);
 
         if (!localReceiverRegistered && localBroadcastReceiver != null) {
-            IntentFilter localIF = new IntentFilter("Olem.PTT_DOWN");
-            localIF.addAction(CLOSE_CIRCLE_ACTION);
-            localIF.addAction(SHOW_CIRCLE_ACTION);
-            localIF.addAction("Olem.PTT_UP");
-            localIF.addAction("Olem.SOS_TRIGGER");
-            localIF.addAction(KEY_DOWN_ACTION);
-            localIF.addAction(KEY_UP_ACTION);
-            localBroadcastManager.registerReceiver(localBroadcastReceiver, localIF);
+            IntentFilter localFilter = new IntentFilter("Olem.PTT_DOWN");
+            localFilter.addAction(CLOSE_CIRCLE_ACTION);
+            localFilter.addAction(SHOW_CIRCLE_ACTION);
+            localFilter.addAction("Olem.PTT_UP");
+            localFilter.addAction("Olem.SOS_TRIGGER");
+            localFilter.addAction(KEY_DOWN_ACTION);
+            localFilter.addAction(KEY_UP_ACTION);
+            localBroadcastManager.registerReceiver(localBroadcastReceiver, localFilter);
             localReceiverRegistered = true;
         }
 
@@ -533,25 +536,25 @@ public final class PttButtonReceiverCoordinator {
     }
 
     private IntentFilter buildPublicIntentFilter() {
-        IntentFilter publicIF = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
-        publicIF.addAction(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-        publicIF.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-        addLocalBluetoothHfpProfileFilter(publicIF, localPttHardwareProfile);
-        addLocalBluetoothHfpProfileFilter(publicIF, localDispatchPttHardwareProfile);
-        addLocalBluetoothHfpProfileFilter(publicIF, localSosHardwareProfile);
-        publicIF.addAction(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        publicIF.addAction(android.bluetooth.BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        IntentFilter publicFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+        publicFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        publicFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        addLocalBluetoothHfpProfileFilter(publicFilter, localPttHardwareProfile);
+        addLocalBluetoothHfpProfileFilter(publicFilter, localDispatchPttHardwareProfile);
+        addLocalBluetoothHfpProfileFilter(publicFilter, localSosHardwareProfile);
+        publicFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        publicFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         for (PttIntentActionCatalog.ActionSpec actionSpec : configuredPttActions) {
-            publicIF.addAction(actionSpec.getAction());
+            publicFilter.addAction(actionSpec.getAction());
         }
         for (PttIntentActionCatalog.ActionSpec actionSpec : configuredSosActions) {
-            publicIF.addAction(actionSpec.getAction());
+            publicFilter.addAction(actionSpec.getAction());
         }
-        publicIF.addAction(TAXI_STATUS_UPDATE_ACTION);
-        publicIF.addAction(LOCATION_UPDATE_ACTION);
-        publicIF.addAction(ECHO_TAXI_STATUS_UPDATE_ACTION);
-        publicIF.addAction(ECHO_LOCATION_UPDATE_ACTION);
-        return publicIF;
+        publicFilter.addAction(TAXI_STATUS_UPDATE_ACTION);
+        publicFilter.addAction(LOCATION_UPDATE_ACTION);
+        publicFilter.addAction(ECHO_TAXI_STATUS_UPDATE_ACTION);
+        publicFilter.addAction(ECHO_LOCATION_UPDATE_ACTION);
+        return publicFilter;
     }
 
     private void addLocalBluetoothHfpProfileFilter(@NonNull IntentFilter filter,
@@ -579,11 +582,11 @@ public final class PttButtonReceiverCoordinator {
             publicReceiverRegistered = false;
         }
 
-        IntentFilter publicIF = buildPublicIntentFilter();
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(publicBroadcastReceiver, publicIF, Context.RECEIVER_EXPORTED);
+        IntentFilter publicFilter = buildPublicIntentFilter();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(publicBroadcastReceiver, publicFilter, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(publicBroadcastReceiver, publicIF);
+            context.registerReceiver(publicBroadcastReceiver, publicFilter);
         }
         publicReceiverRegistered = true;
     }
@@ -712,10 +715,10 @@ public final class PttButtonReceiverCoordinator {
                 }
 
                 switch (action) {
-                    case android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED:
+                    case AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED:
                         callbacks.onScoAudioStateUpdated(
                                 intent.getIntExtra(
-                                        android.media.AudioManager.EXTRA_SCO_AUDIO_STATE,
+                                        AudioManager.EXTRA_SCO_AUDIO_STATE,
                                         999
                                 )
                         );
@@ -730,7 +733,7 @@ public final class PttButtonReceiverCoordinator {
                         );
                         break;
 
-                    case android.bluetooth.BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
+                    case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
                         callbacks.onBluetoothAdapterConnectionStateChanged();
                         break;
 
