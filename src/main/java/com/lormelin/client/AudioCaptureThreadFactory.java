@@ -4,12 +4,12 @@ import com.lormelin.client.PTTServiceHelpers.PTTAudioThread;
 
 /** Creates audio capture/send worker threads. */
 public interface AudioCaptureThreadFactory {
-    Thread create(PTTAudioSessionController sessionController, boolean audioDispatchQueued);
+    Thread create(PTTAudioSessionController sessionController, boolean dispatch);
 
     AudioCaptureThreadFactory DEFAULT = new AudioCaptureThreadFactory() {
         @Override
-        public Thread create(PTTAudioSessionController sessionController, boolean audioDispatchQueued) {
-            return new PTTAudioThread(sessionController, audioDispatchQueued);
+        public Thread create(PTTAudioSessionController sessionController, boolean dispatch) {
+            return new PTTAudioThread(sessionController, dispatch);
         }
     };
 }

@@ -22,11 +22,6 @@ import java.util.Arrays;
  */
 public final class PTTAudioSessionController {
 
-    /**
-     * Capacity of the downlink frame queue.
-     */
-    static final int DOWNLINK_QUEUE_CAPACITY = 8;
-
     private final PTT_Service service;
     private final PTTServiceRuntimeState runtimeState;
     private final PTTAudioDownlinkPlaybackCoordinator downlinkPlaybackCoordinator;

@@ -255,7 +255,7 @@ public final class PttHardwareButtonProfile {
     public ButtonState resolveIntentState(Intent intent) {
         if (kind == Kind.MEDIA_KEY
             && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-            KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             return resolveKeyEventState(keyEvent);
         }
 
@@ -321,7 +321,7 @@ public final class PttHardwareButtonProfile {
             return null;
         }
 
-        return capturedFromKeyEvent((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+        return capturedFromKeyEvent(intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
     }
 
     public static CapturedEvent capturedFromKeyEvent(KeyEvent keyEvent) {
