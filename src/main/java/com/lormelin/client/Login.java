@@ -4,6 +4,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -405,7 +406,7 @@ public class Login extends BaseEdgeToEdgeActivity {
         }
         // isDeviceSecure exists from API 23; older releases only report whether the keyguard
         // itself is secure.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return keyguardManager.isDeviceSecure();
         }
         return keyguardManager.isKeyguardSecure();
@@ -475,7 +476,7 @@ public class Login extends BaseEdgeToEdgeActivity {
             promptBuilder.setTitle(getString(R.string.quick_login_prompt_title_device_credential));
             // Below API 30 the DEVICE_CREDENTIAL-only authenticator set is not accepted, so the
             // older setDeviceCredentialAllowed path is used instead.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 promptBuilder.setAllowedAuthenticators(BiometricManager.Authenticators.DEVICE_CREDENTIAL);
             } else {
                 promptBuilder.setDeviceCredentialAllowed(true);
@@ -707,7 +708,7 @@ public class Login extends BaseEdgeToEdgeActivity {
         // and does nothing. Below API 30 the lock-screen credential prompt is a screen of its own
         // that stops this one and reports back here, so its pending account is kept.
         boolean credentialScreenShown = quickLoginAuthInProgress
-                && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 && resolveLocalAuthMode() == LocalAuthMode.DEVICE_CREDENTIAL;
         if (!credentialScreenShown) {
             pendingQuickLoginAccount = null;

@@ -3,6 +3,8 @@ package com.lormelin.client;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lormelin.client.model.serviceSettings;
+
 /**
  * Builds the screen snapshot from the header state and the running service.
  */
@@ -44,7 +46,7 @@ final class MainActivityScreenStateCoordinator {
         private final String groupText;
         private final int mainGroupId;
         private final int resolvedActiveGroupId;
-        private final com.lormelin.client.model.serviceSettings serviceSettings;
+        private final serviceSettings serviceSettings;
         private final boolean udpConnected;
         private final boolean tcpConnected;
         private final boolean blocked;
@@ -61,7 +63,7 @@ final class MainActivityScreenStateCoordinator {
                 String groupText,
                 int mainGroupId,
                 int resolvedActiveGroupId,
-                com.lormelin.client.model.serviceSettings serviceSettings,
+                serviceSettings serviceSettings,
                 boolean udpConnected,
                 boolean tcpConnected,
                 boolean blocked,
@@ -102,7 +104,7 @@ final class MainActivityScreenStateCoordinator {
             return resolvedActiveGroupId;
         }
 
-        com.lormelin.client.model.serviceSettings getServiceSettings() {
+        serviceSettings getServiceSettings() {
             return serviceSettings;
         }
 
@@ -249,7 +251,7 @@ final class MainActivityScreenStateCoordinator {
                         currentStatus));
     }
 
-    com.lormelin.client.model.serviceSettings loadCachedServiceSettings() {
+    serviceSettings loadCachedServiceSettings() {
         return headerStateResolver.loadCachedServiceSettings();
     }
 

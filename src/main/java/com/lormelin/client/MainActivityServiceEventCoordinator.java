@@ -193,7 +193,7 @@ final class MainActivityServiceEventCoordinator {
     /**
      * Actions with no case fall through and do nothing.
      */
-    private void handleBroadcast(String action, android.content.Intent intent) {
+    private void handleBroadcast(String action, Intent intent) {
         switch (action) {
             // The action string starts with a capital "O", unlike the others, and must match the
             // filter exactly.

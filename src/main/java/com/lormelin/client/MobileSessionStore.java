@@ -3,6 +3,8 @@ package com.lormelin.client;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lormelin.client.model.serviceSettings;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +60,7 @@ final class MobileSessionStore {
             // A settings contract failure raises the CFG-01 diagnostic and aborts; a valid one
             // clears any earlier CFG-01.
             try {
-                new com.lormelin.client.model.serviceSettings(serviceSettings.toString())
+                new serviceSettings(serviceSettings.toString())
                         .validateLoginContract();
                 RuntimeDiagnosticReporter.clearIfCode(context, "CFG-01");
             } catch (RuntimeException exception) {

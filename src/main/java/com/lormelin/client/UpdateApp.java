@@ -40,7 +40,7 @@ public class UpdateApp extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... arg0) {
         try {
 
-            SharedPreferences sharedPreferences =  context.getSharedPreferences("FleetControlPrefs", 0);
+            SharedPreferences sharedPreferences =  context.getSharedPreferences("FleetControlPrefs", Context.MODE_PRIVATE);
             int downloaded = sharedPreferences.getInt("updateDownloaded",0);
             File file = resolveUpdateFile();
 

@@ -177,7 +177,7 @@ public class Utilities {
     static String[] getRequiredPermissions() {
         // API 33 and later adds POST_NOTIFICATIONS; API 31 and later swaps storage for
         // BLUETOOTH_CONNECT, a runtime permission from that release on.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[]{
                     Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -185,7 +185,7 @@ public class Utilities {
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADMIN,
                     Manifest.permission.POST_NOTIFICATIONS
             };
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new String[]{
                     Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -193,7 +193,7 @@ public class Utilities {
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_ADMIN
             };
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Below API 32 the lists for API 29 and up and for older levels are the same.
             return new String[]{
                     Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -216,13 +216,13 @@ public class Utilities {
     static String[] getRequiredBackgroundPermissions() {
         // Background location exists from API 29; API 34 also needs the typed foreground service
         // permissions for camera and microphone.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return new String[]{
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                     Manifest.permission.FOREGROUND_SERVICE_CAMERA,
                     Manifest.permission.FOREGROUND_SERVICE_MICROPHONE
             };
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new String[]{
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION,
             };
