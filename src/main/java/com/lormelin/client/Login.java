@@ -170,7 +170,7 @@ public class Login extends BaseEdgeToEdgeActivity {
     }
 
     private void sendLoginRequest(String companyCodeText, String usernameText, String passwordText) {
-        StringRequest getRequest = new StringRequest(Request.Method.POST,
+        StringRequest loginRequest = new StringRequest(Request.Method.POST,
                 "https://api.sandbox.example/api/mobile/login",
                 new Response.Listener<String>() {
                     @Override
@@ -227,22 +227,21 @@ public class Login extends BaseEdgeToEdgeActivity {
                 }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                super.getParams();
                 Map<String, String> params = new HashMap<>();
                 // The company code is normalized again here, so callers that pass a stored value
                 // (quick login) send the same form as manual entry.
                 params.put("companyCode", SavedCompanyCodeStore.normalizeCompanyCode(companyCodeText));
                 params.put("username", usernameText);
                 params.put("password", passwordText);
-                params.put("version", Integer.toString(100003));
+                params.put("version", Integer.toString(BuildConfig.VERSION_CODE));
                 params.put("clientUtcMs", Long.toString(System.currentTimeMillis()));
                 return params;
             }
         };
 
         // The tag lets onStop cancel only this screen's requests through cancelAll(TAG).
-        getRequest.setTag(TAG);
-        queue.add(getRequest);
+        loginRequest.setTag(TAG);
+        queue.add(loginRequest);
     }
 
     private void onLoggedIn(JSONObject data,

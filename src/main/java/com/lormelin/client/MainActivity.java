@@ -517,8 +517,8 @@ public class MainActivity extends BaseEdgeToEdgeActivity
         if (PTT_Service.Instance != null) {
             stopService(new Intent(this, PTT_Service.class));
         }
-        Intent ni = new Intent(getApplicationContext(), Login.class);
-        startActivity(ni);
+        Intent loginIntent = new Intent(getApplicationContext(), Login.class);
+        startActivity(loginIntent);
         finish();
     }
 

@@ -541,7 +541,7 @@ final class MainActivityInteractionCoordinator {
         }
 
         int mediaMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int iteration = (int) ((double) mediaMax / ringerMax);
+        int iteration = mediaMax / ringerMax;
         for (int i = 0; i < iteration; i += 1) {
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, adjust, 0);
         }

@@ -200,7 +200,7 @@ final class MobileSessionRefresher {
             return "companyCode=" + encode(SavedCompanyCodeStore.normalizeCompanyCode(companyCode))
                     + "&username=" + encode(username)
                     + "&password=" + encode(password)
-                    + "&version=" + encode(Integer.toString(100003))
+                    + "&version=" + encode(Integer.toString(BuildConfig.VERSION_CODE))
                     + "&clientUtcMs=" + encode(Long.toString(clientUtcMs));
         }
 

@@ -26,18 +26,18 @@ public class UpdateApp extends AsyncTask<String, Void, Void> {
     String expectedSha256;
     int id;
 
-    public void setContext(Context contextf, int idi){
-        setContext(contextf, idi, null);
+    public void setContext(Context context, int id){
+        setContext(context, id, null);
     }
 
-    public void setContext(Context contextf, int idi, String expectedSha256f){
-        context = contextf;
-        id = idi;
-        expectedSha256 = expectedSha256f == null ? "" : expectedSha256f.trim().toLowerCase(Locale.US);
+    public void setContext(Context context, int id, String expectedSha256){
+        this.context = context;
+        this.id = id;
+        this.expectedSha256 = expectedSha256 == null ? "" : expectedSha256.trim().toLowerCase(Locale.US);
     }
 
     @Override
-    protected Void doInBackground(String... arg0) {
+    protected Void doInBackground(String... urls) {
         try {
 
             SharedPreferences sharedPreferences =  context.getSharedPreferences("FleetControlPrefs", Context.MODE_PRIVATE);
@@ -48,7 +48,7 @@ public class UpdateApp extends AsyncTask<String, Void, Void> {
                 Log.d("UPDATE", "it's downloaded before trying to open");
             }
             else {
-                downloadUpdate(arg0[0], file);
+                downloadUpdate(urls[0], file);
                 verifyExpectedSha256(file);
 
                 sharedPreferences.edit().putInt("updateDownloaded", id).apply();
@@ -67,13 +67,13 @@ public class UpdateApp extends AsyncTask<String, Void, Void> {
     }
 
     void downloadUpdate(String url, File file) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("GET");
-        c.setConnectTimeout(10_000);
-        c.setReadTimeout(30_000);
-        c.connect();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("GET");
+        connection.setConnectTimeout(10_000);
+        connection.setReadTimeout(30_000);
+        connection.connect();
         try {
-            int responseCode = c.getResponseCode();
+            int responseCode = connection.getResponseCode();
             int responseFamily = responseCode / 100;
             if (responseCode < HttpURLConnection.HTTP_OK
                     || responseFamily >= (HttpURLConnection.HTTP_MULT_CHOICE / 100)) {
@@ -89,15 +89,15 @@ public class UpdateApp extends AsyncTask<String, Void, Void> {
             }
 
             try (FileOutputStream fos = new FileOutputStream(file);
-                 InputStream is = c.getInputStream()) {
+                 InputStream is = connection.getInputStream()) {
                 byte[] buffer = new byte[16 * 1024];
-                int len1;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, read);
                 }
             }
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
     }
 

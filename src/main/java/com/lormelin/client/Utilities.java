@@ -237,17 +237,17 @@ public class Utilities {
      * means all are granted.
      */
     static String[] getDeniedPermissions(String[] permissions, Context context) {
-        ArrayList<String> permsAR = new ArrayList<>();
+        ArrayList<String> deniedPermissions = new ArrayList<>();
         for (int index = 0; index < permissions.length; index++) {
             if (ContextCompat.checkSelfPermission(context, permissions[index]) != PackageManager.PERMISSION_GRANTED) {
-                permsAR.add(permissions[index]);
+                deniedPermissions.add(permissions[index]);
             }
         }
-        String[] perms = new String[permsAR.size()];
-        for (int i = 0; i < permsAR.size(); i++) {
-            perms[i] = permsAR.get(i);
+        String[] denied = new String[deniedPermissions.size()];
+        for (int i = 0; i < deniedPermissions.size(); i++) {
+            denied[i] = deniedPermissions.get(i);
         }
-        return perms;
+        return denied;
     }
 
 }
