@@ -61,7 +61,7 @@ final class AppUpdateChecker {
         connection.connect();
         try {
             int status = connection.getResponseCode();
-            if (status < 200 || status >= 300) {
+            if (status < HttpURLConnection.HTTP_OK || status >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 throw new IllegalStateException("update manifest returned HTTP " + status);
             }
 
