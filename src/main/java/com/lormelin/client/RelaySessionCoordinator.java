@@ -633,7 +633,7 @@ final class RelaySessionCoordinator {
     }
 
     private void onClientAuditAckTimeout() {
-        ArrayList<String> retryIds = new ArrayList<>();
+        ArrayList<String> retryIds;
         synchronized (clientAuditLock) {
             // A timeout firing after an ack has already cleared the in-flight state does nothing.
             if (!clientAuditInFlight) {
@@ -708,7 +708,7 @@ final class RelaySessionCoordinator {
     }
 
     private void onOfflineLocationAckTimeout() {
-        ArrayList<String> retryIds = new ArrayList<>();
+        ArrayList<String> retryIds;
         synchronized (offlineLocationLock) {
             if (!offlineLocationInFlight) {
                 return;
@@ -878,7 +878,7 @@ final class RelaySessionCoordinator {
             }
         }
 
-        ArrayList<String> remaining = new ArrayList<>();
+        ArrayList<String> remaining;
         synchronized (clientAuditLock) {
             // The ack timeout is cancelled before the in-flight check so that an ack racing the
             // timeout cannot also trigger onClientAuditAckTimeout.
@@ -927,7 +927,7 @@ final class RelaySessionCoordinator {
             }
         }
 
-        ArrayList<String> remaining = new ArrayList<>();
+        ArrayList<String> remaining;
         synchronized (offlineLocationLock) {
             if (pendingOfflineLocationAckTimeout != null) {
                 offlineLocationHandler.removeCallbacks(pendingOfflineLocationAckTimeout);
