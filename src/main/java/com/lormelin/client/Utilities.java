@@ -243,11 +243,7 @@ public class Utilities {
                 deniedPermissions.add(permissions[index]);
             }
         }
-        String[] denied = new String[deniedPermissions.size()];
-        for (int i = 0; i < deniedPermissions.size(); i++) {
-            denied[i] = deniedPermissions.get(i);
-        }
-        return denied;
+        return deniedPermissions.toArray(new String[0]);
     }
 
 }
